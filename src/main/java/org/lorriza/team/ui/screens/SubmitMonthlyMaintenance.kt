@@ -1,0 +1,30 @@
+package org.lorriza.team.ui.screens
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import org.lorriza.team.data.BriefingCoffeeApiClient
+import org.lorriza.team.data.CoffeeStatusData
+import org.lorriza.team.data.TeamPreferences
+import org.lorriza.team.ui.Toast
+
+private suspend fun submitMonthlyMaintenance(
+    prefs: TeamPreferences,
+    moDegrease: MutableState<Boolean>, moGrease: MutableState<Boolean>, moHopper: MutableState<Boolean>,
+    context: Any, scope: CoroutineScope,
+    isLoading: MutableState<Boolean>, errorMsg: MutableState<String>, status: MutableState<CoffeeStatusData>
+) {
+    // Every checkbox is sent under a fixed key, so an unchecked task is reported as false rather
+    // than left out.
+    val r = BriefingCoffeeApiClient.submitCoffeeMaintenance(
+        "monthly",
+        mapOf("degrease" to moDegrease.value, "grease" to moGrease.value, "hopper" to moHopper.value),
+        null,
+        prefs.memberId, prefs.memberCode
+    )
+    r.onSuccess {
+        Toast.makeText(context, "Monatswartung protokolliert!", Toast.LENGTH_SHORT).show()
+        reload(scope, isLoading, errorMsg, prefs, status)
+    }
+    // A failure without a message still shows a long toast, falling back to "Fehler".
+    r.onFailure { Toast.makeText(context, it.message ?: "Fehler", Toast.LENGTH_LONG).show() }
+}

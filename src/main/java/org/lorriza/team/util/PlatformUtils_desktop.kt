@@ -1,0 +1,13 @@
+package org.lorriza.team.util
+
+actual val isDesktopPlatform: Boolean = true
+
+actual fun openExternalUrl(context: Any?, url: String) {
+        // Any failure, including a malformed URI, is swallowed; systems without BROWSE support do
+        // nothing.
+        runCatching {
+                if (java.awt.Desktop.isDesktopSupported() && java.awt.Desktop.getDesktop().isSupported(java.awt.Desktop.Action.BROWSE)) {
+                        java.awt.Desktop.getDesktop().browse(java.net.URI(url))
+                }
+        }
+}
