@@ -34,10 +34,13 @@ fun main() {
 
     // Team API key – set via TEAM_API_KEY environment variable or system property
     AppConfig.teamApiKey = System.getenv("TEAM_API_KEY") ?: System.getProperty("TEAM_API_KEY") ?: ""
+    // Team portal and update metadata – TEAM_API_URL and TEAM_UPDATE_URL override the defaults
+    AppConfig.baseUrl = System.getenv("TEAM_API_URL") ?: System.getProperty("TEAM_API_URL") ?: AppConfig.baseUrl
+    AppConfig.updateMetadataUrl = System.getenv("TEAM_UPDATE_URL") ?: System.getProperty("TEAM_UPDATE_URL") ?: AppConfig.updateMetadataUrl
 
     // Set before the window is composed so MainApp sees the desktop implementations.
-    TeamDatabaseHelper.instance = DesktopDatabaseHelper.instance
-    TeamPreferences.instance = DesktopTeamPreferences.instance
+    TeamDatabaseHelper.instance = DesktopDatabaseHelper.getInstance()
+    TeamPreferences.instance = DesktopTeamPreferences.getInstance()
 
     application {
         val windowState = rememberWindowState(width = 1280.dp, height = 800.dp)

@@ -8,7 +8,7 @@ object AppConfig {
         ?: System.getProperty("TEAM_API_KEY")
         ?: ""
 
-    var baseUrl: String = "https://app.example/api"
+    var baseUrl: String = "https://app.example/api/"
 
     var updateMetadataUrl: String = "https://app.example/downloads/version.json"
 }

@@ -6,6 +6,8 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import org.lorriza.team.data.BriefingCoffeeParsers.parseCheckin
+import org.lorriza.team.data.BriefingCoffeeParsers.parseWellbeingProfile
 
 /** Client pro getBriefingData.php, briefingAction.php a bfdTimesheetSync.php. */
 object BriefingCoffeeApiClient {
@@ -68,15 +70,15 @@ object BriefingCoffeeApiClient {
      * Never throws, because every exception becomes a failed Result. Callers call getOrThrow
      * inside their own runCatching, so the message still reaches their Result.
      */
-    private fun sendJson(
-        endpoint: String,
+    internal fun sendJson(
+        path: String,
         method: String,
         payload: JSONObject?,
         memberId: Int?,
         memberCode: String?
     ): Result<JSONObject> {
         return try {
-            val conn = openConn(endpoint, method = method, memberId = memberId, memberCode = memberCode)
+            val conn = openConn(path, method = method, memberId = memberId, memberCode = memberCode)
             // Content-Type and doOutput must be set before the output stream is opened. After that
             // the request is under way and its properties can no longer change.
             if (payload != null) {
@@ -111,7 +113,7 @@ object BriefingCoffeeApiClient {
             // Must be set before responseCode is read, because that read sends the request.
             conn.setRequestProperty("Accept", "application/json")
             check(conn.responseCode == 200) { "Briefing nedostupný (${conn.responseCode})." }
-            parseBriefingResponse(JSONObject(conn.inputStream.bufferedReader().use { it.readText() }))
+            BriefingCoffeeParsers.parseBriefingToday(JSONObject(conn.inputStream.bufferedReader().use { it.readText() }))
         }
     }
 
@@ -276,12 +278,16 @@ object BriefingCoffeeApiClient {
             val payload = JSONObject().put("checkin_id", checkinId)
             val body = sendJson("bfdTimesheetSync.php", "POST", payload, memberId, memberCode)
                 .getOrThrow()
-            // Blank "error" and "shift_key" become null, so callers only need a null check.
+            // A missing entry gives date "", null times and zero minutes; the break minutes sit at
+            // the top level, not in the entry.
+            val entry = body.optJSONObject("entry") ?: JSONObject()
             BfdSyncResult(
-                ok = body.optBoolean("ok"),
-                error = body.optString("error", "").ifBlank { null },
-                shiftKey = body.optString("shift_key", "").ifBlank { null },
-                projects = mapTo(body.optJSONArray("projects"))
+                date = entry.optString("date", ""),
+                startTime = entry.optString("start_time").takeIf { it.isNotEmpty() },
+                endTime = entry.optString("end_time").takeIf { it.isNotEmpty() },
+                appliedBreakMinutes = body.optInt("applied_break_minutes", 0),
+                istMinutes = entry.optInt("ist_minutes", 0),
+                sollMinutes = entry.optInt("soll_minutes", 0)
             )
         }
     }
@@ -302,7 +308,7 @@ object BriefingCoffeeApiClient {
                 )
                 conn.setRequestProperty("Accept", "application/json")
                 check(conn.responseCode == 200) { "Stav kávy nedostupný (${conn.responseCode})." }
-                parseCoffeeResponse(JSONObject(conn.inputStream.bufferedReader().use { it.readText() }))
+                BriefingCoffeeParsers.parseCoffeeStatus(JSONObject(conn.inputStream.bufferedReader().use { it.readText() }))
             }
         }
 
@@ -542,8 +548,8 @@ object BriefingCoffeeApiClient {
             conn.setRequestProperty("Accept", "application/json")
             check(conn.responseCode == 200) { "HTTP ${conn.responseCode}" }
             val json = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
-            // The "members" array may be absent, in which case mapTo receives null.
-            mapTo(json.optJSONArray("members"))
+            // A missing "team" array gives an empty list.
+            BriefingCoffeeParsers.parseTeamWellbeing(json)
         }
     }
 }

@@ -5,7 +5,7 @@ import java.util.prefs.Preferences
 /**
  * The constructor is private, so every caller shares the one instance from getInstance().
  */
-class DesktopTeamPreferences private constructor() : TeamPreferences {
+class DesktopTeamPreferences private constructor() : TeamPreferences() {
     /**
      * Stored per OS user under this class's package node, so all keys below share that namespace.
      */

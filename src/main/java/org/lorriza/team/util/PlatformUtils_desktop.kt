@@ -1,8 +1,8 @@
 package org.lorriza.team.util
 
-actual val isDesktopPlatform: Boolean = true
+val isDesktopPlatform: Boolean = true
 
-actual fun openExternalUrl(context: Any?, url: String) {
+fun openExternalUrl(context: Any?, url: String) {
         // Any failure, including a malformed URI, is swallowed; systems without BROWSE support do
         // nothing.
         runCatching {

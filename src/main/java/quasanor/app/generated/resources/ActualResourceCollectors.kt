@@ -9,7 +9,7 @@ import org.jetbrains.compose.resources.StringResource
 
 // Actual implementations - extension properties on Res; each starts as an empty map
 @ExperimentalResourceApi
-public actual val Res.allDrawableResources: Map<kotlin.String, DrawableResource> by lazy {
+public val Res.allDrawableResources: Map<kotlin.String, DrawableResource> by lazy {
   // Created once on first access; every later read returns this same instance.
   LinkedHashMap<kotlin.String, DrawableResource>()
 }
@@ -19,21 +19,21 @@ public actual val Res.allDrawableResources: Map<kotlin.String, DrawableResource>
  * iteration yields nothing.
  */
 @ExperimentalResourceApi
-public actual val Res.allStringResources: Map<kotlin.String, StringResource> by lazy {
+public val Res.allStringResources: Map<kotlin.String, StringResource> by lazy {
   LinkedHashMap<kotlin.String, StringResource>()
 }
 
 @ExperimentalResourceApi
-public actual val Res.allStringArrayResources: Map<kotlin.String, StringArrayResource> by lazy {
+public val Res.allStringArrayResources: Map<kotlin.String, StringArrayResource> by lazy {
   LinkedHashMap<kotlin.String, StringArrayResource>()
 }
 
 @ExperimentalResourceApi
-public actual val Res.allPluralStringResources: Map<kotlin.String, PluralStringResource> by lazy {
+public val Res.allPluralStringResources: Map<kotlin.String, PluralStringResource> by lazy {
   LinkedHashMap<kotlin.String, PluralStringResource>()
 }
 
 @ExperimentalResourceApi
-public actual val Res.allFontResources: Map<kotlin.String, FontResource> by lazy {
+public val Res.allFontResources: Map<kotlin.String, FontResource> by lazy {
   LinkedHashMap<kotlin.String, FontResource>()
 }

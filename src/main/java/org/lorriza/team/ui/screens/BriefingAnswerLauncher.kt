@@ -14,14 +14,14 @@ internal class BriefingAnswerLauncher(
     private val prefs: org.lorriza.team.data.TeamPreferences,
     private val answerDrafts: androidx.compose.runtime.snapshots.SnapshotStateMap<Int, String>,
     private val isLoading: androidx.compose.runtime.MutableState<Boolean>,
-    private val errorMsg: androidx.compose.runtime.MutableState<String>,
+    private val errorMsg: androidx.compose.runtime.MutableState<String?>,
     private val members: androidx.compose.runtime.MutableState<List<org.lorriza.team.data.TeamMember>>,
     private val showMemberPicker: androidx.compose.runtime.MutableState<Boolean>,
     private val briefing: androidx.compose.runtime.MutableState<org.lorriza.team.data.BriefingTodayData?>,
     private val selectedSlot: androidx.compose.runtime.MutableState<String>,
     private val checkFirst: androidx.compose.runtime.MutableState<Boolean>,
     private val checkLast: androidx.compose.runtime.MutableState<Boolean>,
-    private val coffeeMini: androidx.compose.runtime.MutableState<org.lorriza.team.data.CoffeeStatusData>,
+    private val coffeeMini: androidx.compose.runtime.MutableState<org.lorriza.team.data.CoffeeStatusData?>,
     private val subTab: androidx.compose.runtime.MutableState<BriefingSubTab>,
     private val wbChecklist: androidx.compose.runtime.snapshots.SnapshotStateMap<String, Boolean>,
     private val wbProfile: androidx.compose.runtime.MutableState<org.lorriza.team.data.WellbeingProfileData?>,
@@ -37,7 +37,7 @@ internal class BriefingAnswerLauncher(
         scope.launch {
             val result = BriefingCoffeeApiClient.respondToRequest(
                 requestId = req.id,
-                action = "answered",
+                status = "answered",
                 answerText = draft,
                 memberId = prefs.memberId,
                 memberCode = prefs.memberCode

@@ -1,6 +1,5 @@
 package org.lorriza.team.ui.screens
 
-import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import org.lorriza.team.data.BriefingCoffeeApiClient
@@ -16,13 +15,13 @@ import org.lorriza.team.ui.Toast
 /** Übernimmt den zuletzt abgeschlossenen Check-in als ZEFEB-Eintrag. */
 internal suspend fun briefingBfdSync(
     lastClosed: ShiftCheckinRecord,
-    context: Context, scope: kotlinx.coroutines.CoroutineScope,
+    context: Any?, scope: kotlinx.coroutines.CoroutineScope,
     prefs: TeamPreferences,
-    isLoading: MutableState<Boolean>, errorMsg: MutableState<String>,
+    isLoading: MutableState<Boolean>, errorMsg: MutableState<String?>,
     members: MutableState<List<TeamMember>>, showMemberPicker: MutableState<Boolean>,
-    briefing: MutableState<BriefingTodayData>,
+    briefing: MutableState<BriefingTodayData?>,
     selectedSlot: MutableState<String>, checkFirst: MutableState<Boolean>, checkLast: MutableState<Boolean>,
-    coffeeMini: MutableState<CoffeeStatusData>, subTab: MutableState<BriefingSubTab>,
+    coffeeMini: MutableState<CoffeeStatusData?>, subTab: MutableState<BriefingSubTab>,
     wbChecklist: SnapshotStateMap<String, Boolean>, wbProfile: MutableState<WellbeingProfileData?>,
     wbAvailMode: MutableState<String>, wbCustomHours: MutableState<String>,
     wbChannel: MutableState<String>, wbBoundaryNote: MutableState<String>,

@@ -1,6 +1,5 @@
 package org.lorriza.team.ui.screens
 
-import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import org.lorriza.team.data.BriefingCoffeeApiClient
@@ -14,12 +13,12 @@ import org.lorriza.team.ui.Toast
 
 /** Shift check-in submission. */
 internal suspend fun briefingCheckIn(
-    context: Context, scope: kotlinx.coroutines.CoroutineScope,
+    context: Any?, scope: kotlinx.coroutines.CoroutineScope,
     prefs: TeamPreferences,
     selectedSlot: MutableState<String>, checkFirst: MutableState<Boolean>, checkLast: MutableState<Boolean>,
-    isLoading: MutableState<Boolean>, errorMsg: MutableState<String>,
+    isLoading: MutableState<Boolean>, errorMsg: MutableState<String?>,
     members: MutableState<List<TeamMember>>, showMemberPicker: MutableState<Boolean>,
-    briefing: MutableState<BriefingTodayData>, coffeeMini: MutableState<CoffeeStatusData>,
+    briefing: MutableState<BriefingTodayData?>, coffeeMini: MutableState<CoffeeStatusData?>,
     subTab: MutableState<BriefingSubTab>,
     wbChecklist: SnapshotStateMap<String, Boolean>, wbProfile: MutableState<WellbeingProfileData?>,
     wbAvailMode: MutableState<String>, wbCustomHours: MutableState<String>,
@@ -32,9 +31,9 @@ internal suspend fun briefingCheckIn(
         memberId    = prefs.memberId,
         memberCode  = prefs.memberCode,
         memberName  = prefs.memberName,
-        shiftType   = selectedSlot.value,
-        checkFirst  = checkFirst.value,
-        checkLast   = checkLast.value,
+        timeSlot    = selectedSlot.value,
+        isFirstShift = checkFirst.value,
+        isLastShift = checkLast.value,
     ).onSuccess {
         Toast.makeText(context, "Willkommen in der Schicht!", Toast.LENGTH_SHORT).show()
         // Reload only after a successful check-in. Every screen state is passed on so all of it

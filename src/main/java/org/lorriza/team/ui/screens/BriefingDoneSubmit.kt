@@ -13,14 +13,14 @@ internal suspend fun briefingDoneSubmit(
     prefs: org.lorriza.team.data.TeamPreferences,
     answerDrafts: androidx.compose.runtime.snapshots.SnapshotStateMap<Int, String>,
     isLoading: androidx.compose.runtime.MutableState<Boolean>,
-    errorMsg: androidx.compose.runtime.MutableState<String>,
+    errorMsg: androidx.compose.runtime.MutableState<String?>,
     members: androidx.compose.runtime.MutableState<List<org.lorriza.team.data.TeamMember>>,
     showMemberPicker: androidx.compose.runtime.MutableState<Boolean>,
     briefing: androidx.compose.runtime.MutableState<org.lorriza.team.data.BriefingTodayData?>,
     selectedSlot: androidx.compose.runtime.MutableState<String>,
     checkFirst: androidx.compose.runtime.MutableState<Boolean>,
     checkLast: androidx.compose.runtime.MutableState<Boolean>,
-    coffeeMini: androidx.compose.runtime.MutableState<org.lorriza.team.data.CoffeeStatusData>,
+    coffeeMini: androidx.compose.runtime.MutableState<org.lorriza.team.data.CoffeeStatusData?>,
     subTab: androidx.compose.runtime.MutableState<BriefingSubTab>,
     wbChecklist: androidx.compose.runtime.snapshots.SnapshotStateMap<String, Boolean>,
     wbProfile: androidx.compose.runtime.MutableState<org.lorriza.team.data.WellbeingProfileData?>,
@@ -33,7 +33,7 @@ internal suspend fun briefingDoneSubmit(
     // Same call as the answer path but with action "done". The draft is still sent as answerText.
     val result = BriefingCoffeeApiClient.respondToRequest(
         requestId = req.id,
-        action = "done",
+        status = "done",
         answerText = draft,
         memberId = prefs.memberId,
         memberCode = prefs.memberCode

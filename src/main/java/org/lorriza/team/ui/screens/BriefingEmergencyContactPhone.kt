@@ -14,6 +14,6 @@ import org.lorriza.team.ui.theme.LorriZaRed
  * Shows the number exactly as stored, with no formatting, in the brand red at heavy weight.
  */
 @Composable
-private fun EmergencyContactPhone(contact: EmergencyContactItem) {
+internal fun EmergencyContactPhone(contact: EmergencyContactItem) {
     Text(contact.phone, modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp), color = LorriZaRed, fontSize = 13.sp, fontWeight = FontWeight.Black)
 }

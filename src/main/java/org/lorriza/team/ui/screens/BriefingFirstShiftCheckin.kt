@@ -13,28 +13,28 @@ import org.lorriza.team.data.TeamWellbeingMember
 import org.lorriza.team.data.WellbeingProfileData
 
 // Toggles the first-shift flag of the active check-in and reloads everything on success.
-private class BriefingFirstShiftCheckin(
+internal class BriefingFirstShiftCheckin(
     private val myActive: ShiftCheckinRecord,
     private val prefs: TeamPreferences,
     private val scope: CoroutineScope,
     private val isLoading: MutableState<Boolean>,
-    private val errorMsg: MutableState<String>,
+    private val errorMsg: MutableState<String?>,
     private val members: MutableState<List<TeamMember>>,
     private val showMemberPicker: MutableState<Boolean>,
     private val briefing: MutableState<BriefingTodayData?>,
-    private val selectedSlot: MutableState<String?>,
+    private val selectedSlot: MutableState<String>,
     private val checkFirst: MutableState<Boolean>,
     private val checkLast: MutableState<Boolean>,
     private val coffeeMini: MutableState<CoffeeStatusData?>,
     private val subTab: MutableState<BriefingSubTab>,
     private val wbChecklist: SnapshotStateMap<String, Boolean>,
     private val wbProfile: MutableState<WellbeingProfileData?>,
-    private val wbAvailMode: MutableState<String?>,
-    private val wbCustomHours: MutableState<String?>,
-    private val wbChannel: MutableState<String?>,
-    private val wbBoundaryNote: MutableState<String?>,
+    private val wbAvailMode: MutableState<String>,
+    private val wbCustomHours: MutableState<String>,
+    private val wbChannel: MutableState<String>,
+    private val wbBoundaryNote: MutableState<String>,
     private val teamWellbeing: MutableState<List<TeamWellbeingMember>>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The receiver scope is not used; reloadAll is handed the captured scope instead.
      */

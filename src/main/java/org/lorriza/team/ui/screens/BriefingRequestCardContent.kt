@@ -48,13 +48,13 @@ internal class BriefingRequestCardContent(
     private val scope: CoroutineScope,
     private val prefs: TeamPreferences,
     private val isLoading: MutableState<Boolean>,
-    private val errorMsg: MutableState<String>,
+    private val errorMsg: MutableState<String?>,
     private val members: MutableState<List<TeamMember>>,
     private val showMemberPicker: MutableState<Boolean>,
     private val briefing: MutableState<BriefingTodayData?>,
-    private val selectedSlot: MutableState<String?>,
-    private val checkFirst: MutableState<Boolean?>,
-    private val checkLast: MutableState<Boolean?>,
+    private val selectedSlot: MutableState<String>,
+    private val checkFirst: MutableState<Boolean>,
+    private val checkLast: MutableState<Boolean>,
     private val coffeeMini: MutableState<CoffeeStatusData?>,
     private val subTab: MutableState<BriefingSubTab>,
     private val wbChecklist: SnapshotStateMap<String, Boolean>,
@@ -134,7 +134,7 @@ internal class BriefingRequestCardContent(
                     // Otherwise the click would use the draft captured when this was first
                     // remembered. The state holders are passed along but are not keys.
                     val onAnswerQuestion = remember(scope, req, draft, prefs) {
-                        QuestionButtonAction(
+                        BriefingAnswerLauncher(
                             scope,
                             req,
                             draft,
@@ -169,7 +169,7 @@ internal class BriefingRequestCardContent(
                 // Same keys as the answer action, so the submit action also gets the current draft
                 // text rather than the one from first composition.
                 val onSendToAnother = remember(scope, req, draft, prefs) {
-                    SubmitButtonAction(
+                    BriefingScreenSubmitAction(
                         scope,
                         req,
                         draft,

@@ -26,18 +26,18 @@ internal class BriefingScreenSubmitAction(
 	private val members: MutableState<List<TeamMember>>,
 	private val showMemberPicker: MutableState<Boolean>,
 	private val briefing: MutableState<BriefingTodayData?>,
-	private val selectedSlot: MutableState<String?>,
+	private val selectedSlot: MutableState<String>,
 	private val checkFirst: MutableState<Boolean>,
 	private val checkLast: MutableState<Boolean>,
 	private val coffeeMini: MutableState<CoffeeStatusData?>,
 	private val subTab: MutableState<BriefingSubTab>,
 	private val wbChecklist: SnapshotStateMap<String, Boolean>,
 	private val wbProfile: MutableState<WellbeingProfileData?>,
-	private val wbAvailMode: MutableState<String?>,
-	private val wbCustomHours: MutableState<String?>,
-	private val wbChannel: MutableState<String?>,
-	private val wbBoundaryNote: MutableState<String?>,
-	private val teamWellbeing: MutableState<List<TeamWellbeingMember>?>
+	private val wbAvailMode: MutableState<String>,
+	private val wbCustomHours: MutableState<String>,
+	private val wbChannel: MutableState<String>,
+	private val wbBoundaryNote: MutableState<String>,
+	private val teamWellbeing: MutableState<List<TeamWellbeingMember>>
 ) : () -> Unit {
 	fun launchSubmit() {
 		// Returns at once; the submit runs in scope and is cancelled with it. Each call starts its
@@ -45,7 +45,7 @@ internal class BriefingScreenSubmitAction(
 		scope.launch {
 			// draft is the text captured when this action was built, so edits made after
 			// construction are not sent.
-			submitBriefingRequest(
+			briefingDoneSubmit(
 				req = req,
 				draft = draft,
 				prefs = prefs,

@@ -26,19 +26,19 @@ internal class BriefingScreenToggleAction(
 	private val members: MutableState<List<TeamMember>>,
 	private val showMemberPicker: MutableState<Boolean>,
 	private val briefing: MutableState<BriefingTodayData?>,
-	private val selectedSlot: MutableState<String?>,
+	private val selectedSlot: MutableState<String>,
 	private val checkFirst: MutableState<Boolean>,
 	private val checkLast: MutableState<Boolean>,
 	private val coffeeMini: MutableState<CoffeeStatusData?>,
 	private val subTab: MutableState<BriefingSubTab>,
 	private val wbChecklist: SnapshotStateMap<String, Boolean>,
 	private val wbProfile: MutableState<WellbeingProfileData?>,
-	private val wbAvailMode: MutableState<String?>,
-	private val wbCustomHours: MutableState<String?>,
-	private val wbChannel: MutableState<String?>,
-	private val wbBoundaryNote: MutableState<String?>,
-	private val teamWellbeing: MutableState<List<TeamWellbeingMember>?>,
-	private val context: Any
+	private val wbAvailMode: MutableState<String>,
+	private val wbCustomHours: MutableState<String>,
+	private val wbChannel: MutableState<String>,
+	private val wbBoundaryNote: MutableState<String>,
+	private val teamWellbeing: MutableState<List<TeamWellbeingMember>>,
+	private val context: Any?
 ) : () -> Unit {
 	fun launchToggle() {
 		scope.launch {

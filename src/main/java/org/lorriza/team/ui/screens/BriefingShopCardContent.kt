@@ -30,15 +30,15 @@ import org.lorriza.team.data.WellbeingProfileData
  * any parameter added to that handler has to be threaded through this signature too.
  */
 @Composable
-private fun ColumnScope.ShoppingItemCard(
+internal fun ColumnScope.ShoppingItemCard(
     scope: CoroutineScope, item: ShoppingItem, preferences: TeamPreferences,
-    isLoadingState: androidx.compose.runtime.MutableState<Boolean>, errorMsgState: androidx.compose.runtime.MutableState<String>,
+    isLoadingState: androidx.compose.runtime.MutableState<Boolean>, errorMsgState: androidx.compose.runtime.MutableState<String?>,
     membersState: androidx.compose.runtime.MutableState<List<TeamMember>>, showMemberPickerState: androidx.compose.runtime.MutableState<Boolean>,
-    briefingState: androidx.compose.runtime.MutableState<BriefingTodayData>, selectedSlotState: androidx.compose.runtime.MutableState<String>,
+    briefingState: androidx.compose.runtime.MutableState<BriefingTodayData?>, selectedSlotState: androidx.compose.runtime.MutableState<String>,
     checkFirstState: androidx.compose.runtime.MutableState<Boolean>, checkLastState: androidx.compose.runtime.MutableState<Boolean>,
-    coffeeMiniState: androidx.compose.runtime.MutableState<CoffeeStatusData>, subTabState: androidx.compose.runtime.MutableState<BriefingSubTab>,
+    coffeeMiniState: androidx.compose.runtime.MutableState<CoffeeStatusData?>, subTabState: androidx.compose.runtime.MutableState<BriefingSubTab>,
     wbChecklist: androidx.compose.runtime.snapshots.SnapshotStateMap<String, Boolean>,
-    wbProfileState: androidx.compose.runtime.MutableState<WellbeingProfileData>,
+    wbProfileState: androidx.compose.runtime.MutableState<WellbeingProfileData?>,
     wbAvailModeState: androidx.compose.runtime.MutableState<String>, wbCustomHoursState: androidx.compose.runtime.MutableState<String>,
     wbChannelState: androidx.compose.runtime.MutableState<String>, wbBoundaryNoteState: androidx.compose.runtime.MutableState<String>,
     teamWellbeingState: androidx.compose.runtime.MutableState<List<TeamWellbeingMember>>
@@ -55,12 +55,12 @@ private fun ColumnScope.ShoppingItemCard(
         Button(
             onClick = {
                 // Marks the item as bought in the store and refreshes the briefing state
-                onShopItemInStore(
+                BriefingLoadAction(
                     scope, item, preferences, isLoadingState, errorMsgState, membersState, showMemberPickerState,
                     briefingState, selectedSlotState, checkFirstState, checkLastState, coffeeMiniState, subTabState,
                     wbChecklist, wbProfileState, wbAvailModeState, wbCustomHoursState, wbChannelState,
                     wbBoundaryNoteState, teamWellbeingState
-                )
+                )()
             }, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF059669)), contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp)
         ) { Text("Im Laden", fontSize = 11.sp, fontWeight = FontWeight.Bold) }
     }

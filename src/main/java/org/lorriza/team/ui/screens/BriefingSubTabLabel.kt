@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-private class BriefingSubTabLabel(
+internal class BriefingSubTabLabel(
     private val isPL: Boolean,
     private val tab: BriefingSubTab,
     private val active: Boolean,

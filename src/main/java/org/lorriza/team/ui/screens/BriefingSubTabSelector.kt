@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that points the shared sub-tab state at the captured tab.
  */
-private class BriefingSubTabSelector(
+internal class BriefingSubTabSelector(
     private val tab: BriefingSubTab,
     private val subTab: MutableState<BriefingSubTab>,
 ) : () -> Unit {

@@ -19,7 +19,7 @@ internal class ClaimSlotAction(
     private val slot: EventSlotItem,
     private val event: EventItem,
     private val prefs: TeamPreferences,
-    private val context: Any,
+    private val context: Any?,
     private val coroutineScope: CoroutineScope,
     private val showMemberPicker: MutableState<Boolean>,
     private val allMembers: MutableState<List<TeamMember>>,

@@ -7,9 +7,9 @@ import org.lorriza.team.data.CoffeeStatusData
 import org.lorriza.team.data.TeamPreferences
 import org.lorriza.team.ui.Toast
 
-private suspend fun saveCoffeeCheckIn(
+internal suspend fun saveCoffeeCheckIn(
     prefs: TeamPreferences,
-    context: Any,
+    context: Any?,
     ciDisplay: MutableState<String>,
     ciVisual: MutableState<Boolean>,
     ciWater: MutableState<Boolean>,

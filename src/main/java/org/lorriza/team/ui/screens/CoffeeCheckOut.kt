@@ -7,7 +7,7 @@ import org.lorriza.team.data.CoffeeStatusData
 import org.lorriza.team.data.TeamPreferences
 import org.lorriza.team.ui.Toast
 
-private suspend fun saveCoffeeCheckOut(
+internal suspend fun saveCoffeeCheckOut(
     health: Boolean,
     prefs: TeamPreferences,
     coGroundsWhileOn: MutableState<Boolean>,
@@ -16,7 +16,7 @@ private suspend fun saveCoffeeCheckOut(
     coWipe: MutableState<Boolean>,
     coPowerOff: MutableState<Boolean>,
     coNotes: MutableState<String>,
-    context: Any,
+    context: Any?,
     faultSymptom: MutableState<String>,
     faultLockMachine: MutableState<Boolean>,
     showFaultDialog: MutableState<Boolean>,

@@ -29,8 +29,8 @@ internal fun CoffeeItemCardContent(
     scope: CoroutineScope,
     prefs: TeamPreferences,
     isLoading: MutableState<Boolean>,
-    errorMsg: MutableState<String>,
-    status: MutableState<CoffeeStatusData>
+    errorMsg: MutableState<String?>,
+    status: MutableState<CoffeeStatusData?>
 ) {
     Column(
         modifier = Modifier.padding(14.dp),

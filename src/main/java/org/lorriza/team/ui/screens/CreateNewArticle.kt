@@ -14,7 +14,7 @@ internal suspend fun createNewArticle(
     newItem: KioskItem,
     dbHelper: TeamDatabaseHelper,
     ekCents: Int,
-    context: Any,
+    context: Any?,
     coroutineScope: CoroutineScope,
     itemsList: MutableState<List<KioskItem>>,
     activeSession: MutableState<CashSession?>,

@@ -28,7 +28,7 @@ internal class FaultItemContent(
     private val fault: CoffeeFaultItem,
     private val scope: CoroutineScope,
     private val prefs: TeamPreferences,
-    private val context: Any,
+    private val context: Any?,
     private val isLoading: MutableState<Boolean>,
     private val errorMsg: MutableState<String?>,
     private val status: MutableState<CoffeeStatusData?>
@@ -78,7 +78,7 @@ internal class FaultItemContent(
               Toast.makeText(context, "Störung behoben & Maschine freigegeben!", Toast.LENGTH_SHORT).show()
               // Reloading after success writes into the same state holders the screen reads, so
               // the resolved fault disappears from the list.
-              coffeeMachineScreenReload(scope, isLoading, errorMsg, prefs, status)
+              reload(scope, isLoading, errorMsg, prefs, status)
             }
           }
         },

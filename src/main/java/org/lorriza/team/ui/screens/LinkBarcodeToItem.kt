@@ -14,7 +14,7 @@ internal suspend fun linkBarcodeToItem(
     itm: KioskItem,
     bc: String,
     dbHelper: TeamDatabaseHelper,
-    context: Any,
+    context: Any?,
     coroutineScope: CoroutineScope,
     itemsList: MutableState<List<KioskItem>>,
     activeSession: MutableState<CashSession?>,

@@ -12,7 +12,7 @@ internal suspend fun redeemMemberCoffee(
     prefs: TeamPreferences,
     member: ClubMemberVerification,
     dbHelper: TeamDatabaseHelper,
-    context: Any,
+    context: Any?,
     scannedMemberQrToken: MutableState<String>,
     isMemberRedeeming: MutableState<Boolean>,
     showClubMemberDialog: MutableState<Boolean>
@@ -31,8 +31,8 @@ internal suspend fun redeemMemberCoffee(
             sessionId = sessId,
             type = TransactionType.SALE,
             amountCents = 0,
-            description = "☕ Freikaffee: ${member.name} (${member.memberNumber})",
-            memberName = member.name
+            purpose = "☕ Freikaffee: ${member.name} (${member.memberNumber})",
+            donorName = member.name
         )
         Toast.makeText(context, "☕ Freikaffee gebucht! Noch $remaining Kaffees übrig.", Toast.LENGTH_LONG).show()
         // The dialog closes only on success; on failure it stays open.

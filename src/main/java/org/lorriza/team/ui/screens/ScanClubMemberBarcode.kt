@@ -13,7 +13,7 @@ internal suspend fun scanClubMemberBarcode(
     scannedClubMember: MutableState<ClubMemberVerification?>,
     scannedMemberQrToken: MutableState<String>,
     showClubMemberDialog: MutableState<Boolean>,
-    context: Any
+    context: Any?
 ) {
     ApiClient.verifyClubMember(barcode)
         .onSuccess { member ->

@@ -6,10 +6,10 @@ import org.lorriza.team.ui.Toast
  * Callback that makes member the active member by copying its fields into prefs. It then closes
  * the picker and shows a confirmation toast.
  */
-private class SetActiveMember(
+internal class SetActiveMember(
     private val prefs: org.lorriza.team.data.TeamPreferences,
     private val member: org.lorriza.team.data.TeamMember,
-    private val context: Any,
+    private val context: Any?,
     private val showMemberPicker: androidx.compose.runtime.MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

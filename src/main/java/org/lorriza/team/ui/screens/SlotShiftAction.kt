@@ -25,7 +25,7 @@ internal class SlotShiftAction(
                         val shift = existingShift ?: ShiftItem(
                             id = 0,
                             date = event.date,
-                            shiftType = event.timeSlot ?: "event",
+                            timeSlot = event.timeSlot ?: "event",
                             startTime = slot.startTime ?: event.startTimeFormatted,
                             endTime = slot.endTime ?: event.endTimeFormatted,
                             memberName = prefs.memberName ?: "Ehrenamtlicher",

@@ -7,16 +7,16 @@ import org.lorriza.team.data.CoffeeStatusData
 import org.lorriza.team.data.TeamPreferences
 import org.lorriza.team.ui.Toast
 
-private suspend fun submitDescaling(
+internal suspend fun submitDescaling(
     prefs: TeamPreferences,
     dsRealDescaler: MutableState<Boolean>, dsNoForbidden: MutableState<Boolean>,
     dsLargeContainer: MutableState<Boolean>, dsAgent: MutableState<String>, dsNotes: MutableState<String>,
-    context: Any, scope: CoroutineScope,
-    isLoading: MutableState<Boolean>, errorMsg: MutableState<String>, status: MutableState<CoffeeStatusData>
+    context: Any?, scope: CoroutineScope,
+    isLoading: MutableState<Boolean>, errorMsg: MutableState<String?>, status: MutableState<CoffeeStatusData?>
 ) {
     val r = BriefingCoffeeApiClient.submitCoffeeDescaling(
-        realDescaler = dsRealDescaler.value, noForbidden = dsNoForbidden.value,
-        largeContainer = dsLargeContainer.value, agent = dsAgent.value, notes = dsNotes.value,
+        confirmRealDescaler = dsRealDescaler.value, confirmNoForbidden = dsNoForbidden.value,
+        confirmLargeContainer = dsLargeContainer.value, agentUsed = dsAgent.value, notes = dsNotes.value,
         memberId = prefs.memberId, memberCode = prefs.memberCode
     )
     r.onSuccess {

@@ -7,11 +7,11 @@ import org.lorriza.team.data.CoffeeStatusData
 import org.lorriza.team.data.TeamPreferences
 import org.lorriza.team.ui.Toast
 
-private suspend fun submitWeeklyMaintenance(
+internal suspend fun submitWeeklyMaintenance(
     prefs: TeamPreferences,
     wkBrewGroup: MutableState<Boolean>, wkInterior: MutableState<Boolean>, wkMilk: MutableState<Boolean>,
-    context: Any, scope: CoroutineScope,
-    isLoading: MutableState<Boolean>, errorMsg: MutableState<String>, status: MutableState<CoffeeStatusData>
+    context: Any?, scope: CoroutineScope,
+    isLoading: MutableState<Boolean>, errorMsg: MutableState<String?>, status: MutableState<CoffeeStatusData?>
 ) {
     // Every checkbox is sent under a fixed key, so an unchecked task is reported as false rather
     // than left out.

@@ -8,14 +8,14 @@ import org.lorriza.team.ui.Toast
  * Hands curSess over to myName. The server is updated first, then the local database and prefs. If
  * the call fails, only an error toast is shown.
  */
-private suspend fun transferShiftSession(
+internal suspend fun transferShiftSession(
     curSess: org.lorriza.team.data.CashSession,
     myName: String,
     isLoading: androidx.compose.runtime.MutableState<Boolean>,
     handoverNoteInput: androidx.compose.runtime.MutableState<String>,
     dbHelper: org.lorriza.team.data.TeamDatabaseHelper,
     prefs: org.lorriza.team.data.TeamPreferences,
-    context: Any,
+    context: Any?,
     onShiftStarted: () -> Unit,
     showHandoverDialog: androidx.compose.runtime.MutableState<Boolean>,
     coroutineScope: kotlinx.coroutines.CoroutineScope,

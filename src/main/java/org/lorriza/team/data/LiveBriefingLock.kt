@@ -1,0 +1,6 @@
+package org.lorriza.team.data
+
+data class LiveBriefingLock(
+    val title: String,
+    val reasonType: String
+)
