@@ -18,6 +18,7 @@ import json
 import re
 import sys
 import threading
+import time
 from datetime import date, datetime, timedelta
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from pathlib import Path
@@ -403,8 +404,9 @@ class Portal:
         body = ctx["body"]
         action = body.get("action")
         if action == "start":
-            # Ids start at 101, so a local SQLite id sent by mistake does not match by chance.
-            session_id = self.next_id(self.sessions, floor=100)
+            # The real portal never hands out a session id twice; this one's state starts afresh, so
+            # its ids start from the clock (milliseconds) and a local SQLite id matches none by chance.
+            session_id = self.next_id(self.sessions, floor=int(time.time() * 1000))
             self.sessions.append({
                 "id": session_id, "shift_id": int_field(body, "shift_id", required=False),
                 "volunteer_name": need_text(body, "volunteer_name"),

@@ -53,16 +53,19 @@ internal suspend fun searchLibrary(dbHelper: TeamDatabaseHelper, query: String):
         onFailure = { if (query.isBlank()) dbHelper.getAllBooks() else dbHelper.searchBooks(query.trim()) }
     )
 
+/** The open cash session's id; without one the user is told to start the shift first. */
+private fun openSessionId(prefs: TeamPreferences, context: Any?): Long? =
+    prefs.activeSessionId?.takeIf { prefs.cashActive } ?: run {
+        Toast.makeText(context, "Keine offene Kasse – bitte zuerst die Schicht starten.", Toast.LENGTH_LONG).show()
+        null
+    }
+
 /** Books a library fee in the open cash session, on the portal and locally. */
 internal suspend fun bookLibraryFee(
     dbHelper: TeamDatabaseHelper, prefs: TeamPreferences, context: Any?,
     name: String, feeCents: Int, purpose: String
 ): Boolean {
-    val sessionId = prefs.activeSessionId
-    if (sessionId == null || !prefs.cashActive) {
-        Toast.makeText(context, "Keine offene Kasse – bitte zuerst die Schicht starten.", Toast.LENGTH_LONG).show()
-        return false
-    }
+    val sessionId = openSessionId(prefs, context) ?: return false
     return ApiClient.addTransaction(sessionId, TransactionType.LIBRARY_FEE.name, feeCents, purpose, name, null).fold(
         onSuccess = {
             dbHelper.addTransaction(sessionId, TransactionType.LIBRARY_FEE, feeCents, purpose, donorName = name)
@@ -90,6 +93,8 @@ internal suspend fun lendBook(
         Toast.makeText(context, "Ungültige Gebühr: $feeInput", Toast.LENGTH_LONG).show()
         return false
     }
+    // A fee needs an open cash session to be booked in, so the loan waits for one.
+    if (feeCents > 0 && openSessionId(prefs, context) == null) return false
     val contact = borrowerContact.trim().ifEmpty { null }
     return ApiClient.borrowBook(book.isbn, book.title, borrowerName.trim(), contact, feeCents).fold(
         onSuccess = { dueDate ->

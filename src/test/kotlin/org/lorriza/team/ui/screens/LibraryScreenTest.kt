@@ -68,12 +68,15 @@ class LibraryScreenTest {
     }
 
     @Test
-    fun `a fee is booked on its own only in an open session`() = runBlocking {
+    fun `a fee, alone or with a loan, is booked only in an open session`() = runBlocking {
         val session = openSession()
         assertTrue(bookLibraryFee(db, prefs, null, "Ella Gast", 300, "Mahngebühr"))
         assertEquals(300, db.getActiveCashSession()?.totalLibraryFeesCents)
         prefs.clearShift()
         assertFalse(bookLibraryFee(db, prefs, null, "Ella Gast", 300, "Mahngebühr"))
+        val book = searchLibrary(db, "9783000000028").single()
+        assertFalse(lendBook(db, prefs, null, book, "Ella Gast", "", "2"))
+        assertFalse(searchLibrary(db, book.isbn).single().isLent)
         assertEquals(300, feesOf(session))
     }
 
