@@ -42,7 +42,6 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import java.math.BigDecimal
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -74,14 +73,7 @@ import org.lorriza.team.ui.theme.TextSecondary
 
 // ── Amounts ───────────────────────────────────────────────────────────────
 
-private val EURO_INPUT = Regex("""\d{1,7}([.,]\d{1,2})?""")
-
-/** "2,50", "2.50" and "2" give cents; an empty, signed or non-numeric input gives null. */
-internal fun parseEuroCents(input: String): Int? {
-    val s = input.trim()
-    if (!EURO_INPUT.matches(s)) return null
-    return BigDecimal(s.replace(',', '.')).movePointRight(2).toInt()
-}
+// Euro inputs are read with parseEuroCents (LibraryScreen.kt), the package's one parser.
 
 internal fun euro(cents: Int): String = String.format(Locale.GERMANY, "%.2f €", cents / 100.0)
 
@@ -137,8 +129,8 @@ internal fun addScannedToCart(code: String, itemsList: List<KioskItem>, cart: Mu
 }
 
 /**
- * Books on the portal and in the local DB. The local booking is made even when the portal fails,
- * because the money is already in the box; the close later sends the local totals.
+ * Books on the portal, then in the local DB. A refused booking stays out of the local totals too,
+ * so both keep the same figures and the user can try again.
  */
 internal suspend fun bookTransaction(
     sessionId: Long,
@@ -149,16 +141,13 @@ internal suspend fun bookTransaction(
     itemsJson: String?,
     dbHelper: TeamDatabaseHelper,
     context: Any?
-): Boolean {
-    val res = ApiClient.addTransaction(sessionId, type.name, amountCents, purpose, donorName, itemsJson)
-    dbHelper.addTransaction(sessionId, type, amountCents, purpose, donorName = donorName, itemsJson = itemsJson)
-    res.onSuccess {
+): Boolean = ApiClient.addTransaction(sessionId, type.name, amountCents, purpose, donorName, itemsJson)
+    .onSuccess {
+        dbHelper.addTransaction(sessionId, type, amountCents, purpose, donorName = donorName, itemsJson = itemsJson)
         Toast.makeText(context, "✅ $purpose: ${euro(amountCents)} gebucht", Toast.LENGTH_SHORT).show()
     }.onFailure { e ->
-        Toast.makeText(context, "Nur lokal gebucht (Portal: ${e.message})", Toast.LENGTH_LONG).show()
-    }
-    return res.isSuccess
-}
+        Toast.makeText(context, "Buchung fehlgeschlagen: ${e.message}", Toast.LENGTH_LONG).show()
+    }.isSuccess
 
 internal suspend fun bookSale(
     cart: MutableState<List<CartItem>>,
@@ -175,7 +164,7 @@ internal suspend fun bookSale(
     val purpose = "Verkauf: " + items.joinToString(", ") { "${it.quantity}× ${it.item.name}" }
     val ok = bookTransaction(sessionId, TransactionType.SALE, items.sumOf { it.totalCents }, purpose, null,
         json.toString(), dbHelper, context)
-    cart.value = emptyList()
+    if (ok) cart.value = emptyList()
     return ok
 }
 
@@ -189,8 +178,10 @@ internal suspend fun bookDonation(
     val cents = parseEuroCents(amountInput.value) ?: return false.also { refuseAmount(context, "Spende") }
     val ok = bookTransaction(sessionId, TransactionType.DONATION, cents, "Spende",
         donorInput.value.trim().ifEmpty { null }, null, dbHelper, context)
-    amountInput.value = ""
-    donorInput.value = ""
+    if (ok) {
+        amountInput.value = ""
+        donorInput.value = ""
+    }
     return ok
 }
 
@@ -211,7 +202,7 @@ internal suspend fun bookPurchaseReceipt(
         .put("quantity", qty).put("cost_cents", cost).toString()
     val ok = bookTransaction(sessionId, TransactionType.PAYOUT, cost * qty, "Einkauf: $qty× ${item.name}", null,
         json, dbHelper, context)
-    selectedItemForReceipt.value = null
+    if (ok) selectedItemForReceipt.value = null
     return ok
 }
 

@@ -28,12 +28,8 @@ class KasseScreenTest {
     private val db get() = TeamDatabaseHelper.instance
     private val prefs get() = TeamPreferences.instance
 
-    /** Starts a session the way Schichtstart does; older open local sessions would hide it. */
+    /** Starts a session the way Schichtstart does: the portal's id, mirrored locally. */
     private suspend fun startSession(floatCents: Int = 5000): Long {
-        while (true) {
-            val old = db.getActiveCashSession() ?: break
-            db.closeCashSession(old.id, 0, 0, 0, 0, null)
-        }
         val today = LocalDate.now().toString()
         val id = ApiClient.startCashSession(null, "Anna Test", today, "10:00", floatCents).getOrThrow()
         db.syncServerCashSession(CashSession(id, null, "Anna Test", today, "10:00", null, floatCents))
@@ -97,12 +93,6 @@ class KasseScreenTest {
             assertEquals("Frau Nowak", donation.donorOrMemberName)
             assertEquals(250, portalSession().totalDonationsCents)
         }
-    }
-
-    @Test
-    fun `euro input accepts comma, dot and whole euros`() {
-        assertEquals(listOf(250, 250, 200, 5), listOf("2,50", "2.50", "2", "0,05").map { parseEuroCents(it) })
-        assertEquals(listOf(null, null, null, null), listOf("", "abc", "-2", "2,505").map { parseEuroCents(it) })
     }
 
     @Test
