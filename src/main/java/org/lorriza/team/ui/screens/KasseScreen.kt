@@ -4,12 +4,10 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
@@ -71,17 +69,15 @@ import org.lorriza.team.ui.theme.LorriZaDarkRed
 import org.lorriza.team.ui.theme.LorriZaRed
 import org.lorriza.team.ui.theme.TextSecondary
 
-// ── Amounts ───────────────────────────────────────────────────────────────
-
 // Euro inputs are read with parseEuroCents (LibraryScreen.kt), the package's one parser.
 
-internal fun euro(cents: Int): String = String.format(Locale.GERMANY, "%.2f €", cents / 100.0)
+/** A signed amount shows its plus too, so a surplus and a shortfall read apart. */
+internal fun euro(cents: Int, signed: Boolean = false): String =
+    String.format(Locale.GERMANY, if (signed) "%+.2f €" else "%.2f €", cents / 100.0)
 
 private fun refuseAmount(context: Any?, what: String) {
     Toast.makeText(context, "Ungültiger Betrag bei $what – bitte z. B. 2,50 eingeben.", Toast.LENGTH_LONG).show()
 }
-
-// ── Session and articles ──────────────────────────────────────────────────
 
 /** The local copy of the session prefs point at; the local DB keeps it under the portal's id. */
 internal fun loadActiveSession(dbHelper: TeamDatabaseHelper, prefs: TeamPreferences): CashSession? =
@@ -104,8 +100,6 @@ internal fun refreshKioskItems(
         }
     }
 }
-
-// ── Cart, scan and bookings ───────────────────────────────────────────────
 
 internal fun addToCart(item: KioskItem, cart: MutableState<List<CartItem>>) {
     cart.value = if (cart.value.none { it.item.id == item.id }) {
@@ -231,8 +225,6 @@ internal fun buildNewArticle(
     return KioskItem(id, name.trim(), category, priceCents = price, costCents = cost, barcode = barcode, icon = icon)
 }
 
-// ── Inventory ─────────────────────────────────────────────────────────────
-
 internal data class InventoryInput(val count: String = "", val batchNumber: String = "", val mhdDate: String = "")
 
 /** Sends the counted articles (those with a count typed in); a non-numeric count is refused. */
@@ -269,8 +261,6 @@ internal suspend fun sendInventory(
         .onFailure { e -> Toast.makeText(context, "Inventur fehlgeschlagen: ${e.message}", Toast.LENGTH_LONG).show() }
         .isSuccess
 }
-
-// ── Closing ───────────────────────────────────────────────────────────────
 
 internal data class CloseFigures(val expectedCents: Int, val diffCents: Int, val baseCents: Int, val skimCents: Int)
 
@@ -311,13 +301,11 @@ internal suspend fun closeSession(
     ShiftReminderManager.cancelReminder(context)
     Toast.makeText(
         context,
-        "Kasse geschlossen. Differenz ${euro(f.diffCents)}, in der Kasse ${euro(f.baseCents)}, abgeschöpft ${euro(f.skimCents)}",
+        "Kasse geschlossen. Differenz ${euro(f.diffCents, signed = true)}, in der Kasse ${euro(f.baseCents)}, abgeschöpft ${euro(f.skimCents)}",
         Toast.LENGTH_LONG
     ).show()
     return f
 }
-
-// ── Screen ────────────────────────────────────────────────────────────────
 
 private fun typeLabel(type: TransactionType): String = when (type) {
     TransactionType.SALE -> "Verkauf"
@@ -364,7 +352,7 @@ fun KasseScreen(onGoToShiftStart: () -> Unit) {
     val sessionId = prefs.activeSessionId
     if (sessionId == null) {
         Column(
-            Modifier.fillMaxSize().padding(32.dp),
+            Modifier.fillMaxSize(),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically)
         ) {
@@ -380,20 +368,8 @@ fun KasseScreen(onGoToShiftStart: () -> Unit) {
         transactions.value = dbHelper.getTransactionsForSession(sessionId)
     }
 
-    fun submitScan() {
-        val code = scanInput.value.trim()
-        if (code.isEmpty()) return
-        unknownBarcode.value = if (addScannedToCart(code, itemsList.value, cart)) null else code
-        scanInput.value = ""
-    }
-
-    fun submitMemberCard() {
-        val token = memberCardInput.value.trim()
-        if (token.isEmpty()) return
-        memberCardInput.value = ""
-        coroutineScope.launch {
-            scanClubMemberBarcode(token, scannedClubMember, scannedMemberQrToken, showClubMemberDialog, context)
-        }
+    fun launchAndReload(block: suspend () -> Unit) {
+        coroutineScope.launch { block(); reloadAll() }
     }
 
     LaunchedEffect(Unit) { reloadAll() }
@@ -413,26 +389,14 @@ fun KasseScreen(onGoToShiftStart: () -> Unit) {
             OutlinedButton(onClick = { inventoryInputs.value = emptyMap(); showInventoryDialog.value = true }) { Text("Inventur") }
             Button(
                 onClick = { countedInput.value = ""; closeNotes.value = ""; reloadAll(); showCloseDialog.value = true },
-                enabled = session != null,
-                colors = ButtonDefaults.buttonColors(containerColor = LorriZaRed)
+                enabled = session != null
             ) { Text("Kasse schließen") }
         }
 
         Row(Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            // Left: scan fields and the articles
             Column(Modifier.weight(0.58f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(
-                        value = scanInput.value,
-                        onValueChange = { scanInput.value = it },
-                        label = { Text("Barcode scannen") },
-                        singleLine = true,
-                        modifier = Modifier.weight(1f).onPreviewKeyEvent {
-                            // Scanners end a code with Enter.
-                            if (it.key == Key.Enter && it.type == KeyEventType.KeyDown) { submitScan(); true } else false
-                        }
-                    )
-                    Button(onClick = { submitScan() }) { Text("OK") }
+                SubmitField(scanInput, "Barcode scannen", "OK") { code ->
+                    unknownBarcode.value = if (addScannedToCart(code, itemsList.value, cart)) null else code
                 }
                 unknownBarcode.value?.let { bc ->
                     Card(colors = CardDefaults.cardColors(containerColor = LorriZaCream)) {
@@ -444,26 +408,17 @@ fun KasseScreen(onGoToShiftStart: () -> Unit) {
                             Text("Unbekannter Barcode $bc", Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
                             OutlinedButton(onClick = { showLinkBarcodePicker.value = true }) { Text("Mit Artikel verknüpfen") }
                             Button(onClick = {
-                                newArticleName.value = ""
-                                newArticlePrice.value = ""
-                                newArticleCost.value = ""
+                                listOf(newArticleName, newArticlePrice, newArticleCost).forEach { it.value = "" }
                                 showCreateArticleDialog.value = true
                             }) { Text("Neuer Artikel") }
                             TextButton(onClick = { unknownBarcode.value = null }) { Text("✕") }
                         }
                     }
                 }
-                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(
-                        value = memberCardInput.value,
-                        onValueChange = { memberCardInput.value = it },
-                        label = { Text("Mitgliedsausweis") },
-                        singleLine = true,
-                        modifier = Modifier.weight(1f).onPreviewKeyEvent {
-                            if (it.key == Key.Enter && it.type == KeyEventType.KeyDown) { submitMemberCard(); true } else false
-                        }
-                    )
-                    OutlinedButton(onClick = { submitMemberCard() }) { Text("Prüfen") }
+                SubmitField(memberCardInput, "Mitgliedsausweis", "Prüfen") { token ->
+                    coroutineScope.launch {
+                        scanClubMemberBarcode(token, scannedClubMember, scannedMemberQrToken, showClubMemberDialog, context)
+                    }
                 }
                 LazyVerticalGrid(
                     columns = GridCells.Adaptive(150.dp),
@@ -472,10 +427,7 @@ fun KasseScreen(onGoToShiftStart: () -> Unit) {
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
                     items(itemsList.value, key = { it.id }) { item ->
-                        Card(
-                            onClick = { addToCart(item, cart) },
-                            colors = CardDefaults.cardColors(containerColor = LorriZaCream)
-                        ) {
+                        Card(onClick = { addToCart(item, cart) }, colors = CardDefaults.cardColors(containerColor = LorriZaCream)) {
                             Column(Modifier.padding(10.dp)) {
                                 Text(item.icon, fontSize = 26.sp)
                                 Text(item.name, fontWeight = FontWeight.Bold, fontSize = 13.sp, maxLines = 2)
@@ -492,116 +444,75 @@ fun KasseScreen(onGoToShiftStart: () -> Unit) {
                 }
             }
 
-            // Right: cart, receipt, donation, totals and the session's bookings
             LazyColumn(Modifier.weight(0.42f), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 item {
-                    Card {
-                        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                            Text("Warenkorb", fontWeight = FontWeight.Bold)
-                            if (cart.value.isEmpty()) Text("Artikel antippen oder scannen.", fontSize = 12.sp, color = TextSecondary)
-                            cart.value.forEach { c ->
-                                Row(verticalAlignment = Alignment.CenterVertically) {
-                                    Text("${c.quantity}× ${c.item.name}", Modifier.weight(1f))
-                                    Text(euro(c.totalCents))
-                                    TextButton(onClick = { removeOneFromCart(c.item, cart) }) { Text("−") }
-                                }
-                            }
-                            HorizontalDivider()
+                    Section("Warenkorb") {
+                        if (cart.value.isEmpty()) Text("Artikel antippen oder scannen.", fontSize = 12.sp, color = TextSecondary)
+                        cart.value.forEach { c ->
                             Row(verticalAlignment = Alignment.CenterVertically) {
-                                Text("Summe", Modifier.weight(1f), fontWeight = FontWeight.Bold)
-                                Text(euro(cart.value.sumOf { it.totalCents }), fontWeight = FontWeight.Bold, fontSize = 18.sp)
+                                Text("${c.quantity}× ${c.item.name}", Modifier.weight(1f))
+                                Text(euro(c.totalCents))
+                                TextButton(onClick = { removeOneFromCart(c.item, cart) }) { Text("−") }
                             }
-                            Button(
-                                onClick = { coroutineScope.launch { bookSale(cart, sessionId, dbHelper, context); reloadAll() } },
-                                enabled = cart.value.isNotEmpty(),
-                                colors = ButtonDefaults.buttonColors(containerColor = AccentGreen),
-                                modifier = Modifier.fillMaxWidth()
-                            ) { Text("Bezahlt") }
                         }
+                        HorizontalDivider()
+                        TotalRow("Summe", cart.value.sumOf { it.totalCents }, bold = true)
+                        Button(
+                            onClick = { launchAndReload { bookSale(cart, sessionId, dbHelper, context) } },
+                            enabled = cart.value.isNotEmpty(),
+                            colors = ButtonDefaults.buttonColors(containerColor = AccentGreen),
+                            modifier = Modifier.fillMaxWidth()
+                        ) { Text("Bezahlt") }
                     }
                 }
                 selectedItemForReceipt.value?.let { item ->
                     item {
-                        Card(colors = CardDefaults.cardColors(containerColor = LorriZaCream)) {
-                            Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                                Text("Einkaufsbeleg: ${item.icon} ${item.name}", fontWeight = FontWeight.Bold)
-                                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                    OutlinedTextField(
-                                        value = itemCostInput.value,
-                                        onValueChange = { itemCostInput.value = it },
-                                        label = { Text("EK-Preis (€)") },
-                                        isError = parseEuroCents(itemCostInput.value) == null,
-                                        singleLine = true,
-                                        modifier = Modifier.weight(1f)
-                                    )
-                                    OutlinedTextField(
-                                        value = itemQtyInput.value,
-                                        onValueChange = { itemQtyInput.value = it },
-                                        label = { Text("Menge") },
-                                        singleLine = true,
-                                        modifier = Modifier.weight(1f)
-                                    )
-                                }
-                                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                    Button(onClick = {
-                                        coroutineScope.launch {
+                        Section("Einkaufsbeleg: ${item.icon} ${item.name}") {
+                            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                                Field(itemCostInput, "EK-Preis (€)", Modifier.weight(1f), amount = true)
+                                Field(itemQtyInput, "Menge", Modifier.weight(1f))
+                            }
+                            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                                Button(
+                                    onClick = {
+                                        launchAndReload {
                                             bookPurchaseReceipt(selectedItemForReceipt, itemCostInput, itemQtyInput, sessionId, dbHelper, context)
-                                            reloadAll()
                                         }
-                                    }, colors = ButtonDefaults.buttonColors(containerColor = AccentAmber)) { Text("Als Auszahlung buchen") }
-                                    TextButton(onClick = { selectedItemForReceipt.value = null }) { Text("Abbrechen") }
-                                }
+                                    },
+                                    colors = ButtonDefaults.buttonColors(containerColor = AccentAmber)
+                                ) { Text("Als Auszahlung buchen") }
+                                TextButton(onClick = { selectedItemForReceipt.value = null }) { Text("Abbrechen") }
                             }
                         }
                     }
                 }
                 item {
-                    Card {
-                        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                            Text("Spende", fontWeight = FontWeight.Bold)
-                            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                OutlinedTextField(
-                                    value = donationInput.value,
-                                    onValueChange = { donationInput.value = it },
-                                    label = { Text("Betrag (€)") },
-                                    isError = donationInput.value.isNotEmpty() && parseEuroCents(donationInput.value) == null,
-                                    singleLine = true,
-                                    modifier = Modifier.weight(1f)
-                                )
-                                OutlinedTextField(
-                                    value = donorInput.value,
-                                    onValueChange = { donorInput.value = it },
-                                    label = { Text("Name (optional)") },
-                                    singleLine = true,
-                                    modifier = Modifier.weight(1f)
-                                )
-                            }
-                            Button(onClick = {
-                                coroutineScope.launch {
-                                    if (bookDonation(donationInput, donorInput, sessionId, dbHelper, context)) reloadAll()
-                                }
-                            }) { Text("Spende buchen") }
+                    Section("Spende") {
+                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            Field(donationInput, "Betrag (€)", Modifier.weight(1f), amount = true)
+                            Field(donorInput, "Name (optional)", Modifier.weight(1f))
+                        }
+                        Button(onClick = { launchAndReload { bookDonation(donationInput, donorInput, sessionId, dbHelper, context) } }) {
+                            Text("Spende buchen")
                         }
                     }
                 }
                 session?.let { s ->
                     item {
-                        Card {
-                            Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                                Text("Summen der Schicht", fontWeight = FontWeight.Bold)
-                                TotalRow("Wechselgeld", s.openingFloatCents)
-                                TotalRow("Verkäufe", s.totalSalesCents)
-                                TotalRow("Spenden", s.totalDonationsCents)
-                                TotalRow("Bibliotheksgebühren", s.totalLibraryFeesCents)
-                                TotalRow("Auszahlungen", -s.totalPayoutsCents)
-                                HorizontalDivider()
-                                TotalRow("Soll in der Kasse", closeFigures(s, 0).expectedCents, bold = true)
-                            }
+                        Section("Summen der Schicht") {
+                            TotalRow("Wechselgeld", s.openingFloatCents)
+                            TotalRow("Verkäufe", s.totalSalesCents)
+                            TotalRow("Spenden", s.totalDonationsCents)
+                            TotalRow("Bibliotheksgebühren", s.totalLibraryFeesCents)
+                            TotalRow("Auszahlungen", -s.totalPayoutsCents)
+                            HorizontalDivider()
+                            TotalRow("Soll in der Kasse", closeFigures(s, 0).expectedCents, bold = true)
                         }
                     }
                 }
                 item { Text("Buchungen (${transactions.value.size})", fontWeight = FontWeight.Bold) }
                 items(transactions.value, key = { it.id }) { t ->
+                    val payout = t.type == TransactionType.PAYOUT
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
                             Text(t.purpose ?: typeLabel(t.type), fontSize = 13.sp)
@@ -612,9 +523,8 @@ fun KasseScreen(onGoToShiftStart: () -> Unit) {
                             )
                         }
                         Text(
-                            euro(if (t.type == TransactionType.PAYOUT) -t.amountCents else t.amountCents),
-                            color = if (t.type == TransactionType.PAYOUT) LorriZaRed else AccentGreen,
-                            fontWeight = FontWeight.SemiBold
+                            euro(if (payout) -t.amountCents else t.amountCents),
+                            color = if (payout) LorriZaRed else AccentGreen, fontWeight = FontWeight.SemiBold
                         )
                     }
                 }
@@ -624,201 +534,193 @@ fun KasseScreen(onGoToShiftStart: () -> Unit) {
 
     if (showLinkBarcodePicker.value) {
         val bc = unknownBarcode.value.orEmpty()
-        AlertDialog(
-            onDismissRequest = { showLinkBarcodePicker.value = false },
-            title = { Text("Barcode $bc verknüpfen mit …") },
-            text = {
-                LazyColumn(Modifier.heightIn(max = 400.dp)) {
-                    items(itemsList.value, key = { it.id }) { itm ->
-                        Row(
-                            Modifier.fillMaxWidth().clickable {
-                                coroutineScope.launch {
-                                    linkBarcodeToItem(itm, bc, dbHelper, context, coroutineScope, itemsList, activeSession, prefs,
-                                        selectedItemForReceipt, itemCostInput, itemQtyInput, showLinkBarcodePicker)
-                                    unknownBarcode.value = null
-                                }
-                            }.padding(vertical = 8.dp),
-                            verticalAlignment = Alignment.CenterVertically
-                        ) {
-                            Text(itm.icon, fontSize = 20.sp)
-                            Spacer(Modifier.width(8.dp))
-                            Text(itm.name, Modifier.weight(1f))
-                            Text(itm.barcode ?: "ohne Barcode", fontSize = 11.sp, color = TextSecondary)
-                        }
+        KasseDialog("Barcode $bc verknüpfen mit …", showLinkBarcodePicker) {
+            LazyColumn(Modifier.heightIn(max = 400.dp)) {
+                items(itemsList.value, key = { it.id }) { itm ->
+                    Row(
+                        Modifier.fillMaxWidth().clickable {
+                            coroutineScope.launch {
+                                linkBarcodeToItem(itm, bc, dbHelper, context, coroutineScope, itemsList, activeSession, prefs,
+                                    selectedItemForReceipt, itemCostInput, itemQtyInput, showLinkBarcodePicker)
+                                unknownBarcode.value = null
+                            }
+                        }.padding(vertical = 8.dp),
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        Text("${itm.icon}  ${itm.name}", Modifier.weight(1f))
+                        Text(itm.barcode ?: "ohne Barcode", fontSize = 11.sp, color = TextSecondary)
                     }
                 }
-            },
-            confirmButton = {},
-            dismissButton = { TextButton(onClick = { showLinkBarcodePicker.value = false }) { Text("Abbrechen") } }
-        )
+            }
+        }
     }
 
     if (showCreateArticleDialog.value) {
         val bc = unknownBarcode.value
-        AlertDialog(
-            onDismissRequest = { showCreateArticleDialog.value = false },
-            title = { Text("Neuer Artikel" + (bc?.let { " ($it)" } ?: "")) },
-            text = {
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(newArticleName.value, { newArticleName.value = it }, label = { Text("Name") }, singleLine = true)
-                    Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                        ItemCategory.entries.forEach { cat ->
-                            FilterChip(
-                                selected = newArticleCategory.value == cat,
-                                onClick = { newArticleCategory.value = cat },
-                                label = { Text(cat.label, fontSize = 11.sp) }
-                            )
-                        }
+        KasseDialog("Neuer Artikel" + (bc?.let { " ($it)" } ?: ""), showCreateArticleDialog, "Anlegen", {
+            val newItem = buildNewArticle(newArticleName.value, newArticleCategory.value, newArticlePrice.value,
+                newArticleCost.value, bc, context) ?: return@KasseDialog
+            coroutineScope.launch {
+                createNewArticle(newItem, dbHelper, newItem.costCents, context, coroutineScope, itemsList, activeSession,
+                    prefs, selectedItemForReceipt, itemCostInput, itemQtyInput, showCreateArticleDialog, newArticleName)
+                unknownBarcode.value = null
+            }
+        }) {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Field(newArticleName, "Name")
+                Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                    ItemCategory.entries.forEach { cat ->
+                        FilterChip(
+                            selected = newArticleCategory.value == cat,
+                            onClick = { newArticleCategory.value = cat },
+                            label = { Text(cat.label, fontSize = 11.sp) }
+                        )
                     }
-                    OutlinedTextField(
-                        newArticlePrice.value, { newArticlePrice.value = it },
-                        label = { Text("Verkaufspreis (€)") }, singleLine = true,
-                        isError = newArticlePrice.value.isNotEmpty() && parseEuroCents(newArticlePrice.value) == null
-                    )
-                    OutlinedTextField(
-                        newArticleCost.value, { newArticleCost.value = it },
-                        label = { Text("Einkaufspreis (€)") }, singleLine = true,
-                        isError = newArticleCost.value.isNotEmpty() && parseEuroCents(newArticleCost.value) == null
-                    )
                 }
-            },
-            confirmButton = {
-                Button(onClick = {
-                    val newItem = buildNewArticle(newArticleName.value, newArticleCategory.value, newArticlePrice.value,
-                        newArticleCost.value, bc, context) ?: return@Button
-                    coroutineScope.launch {
-                        createNewArticle(newItem, dbHelper, newItem.costCents, context, coroutineScope, itemsList, activeSession,
-                            prefs, selectedItemForReceipt, itemCostInput, itemQtyInput, showCreateArticleDialog, newArticleName)
-                        unknownBarcode.value = null
-                    }
-                }) { Text("Anlegen") }
-            },
-            dismissButton = { TextButton(onClick = { showCreateArticleDialog.value = false }) { Text("Abbrechen") } }
-        )
+                Field(newArticlePrice, "Verkaufspreis (€)", amount = true)
+                Field(newArticleCost, "Einkaufspreis (€)", amount = true)
+            }
+        }
     }
 
     val member = scannedClubMember.value
     if (showClubMemberDialog.value && member != null) {
-        AlertDialog(
-            onDismissRequest = { showClubMemberDialog.value = false },
-            title = { Text("Vereinsmitglied") },
-            text = {
-                Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Text(member.name, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                    Text("Mitgliedsnummer ${member.memberNumber}", color = TextSecondary)
-                    Text(
-                        "Freikaffees übrig: ${member.freeCoffeesRemaining}",
-                        color = if (member.freeCoffeesRemaining > 0) AccentGreen else LorriZaRed,
-                        fontWeight = FontWeight.SemiBold
-                    )
-                }
-            },
-            confirmButton = {
-                Button(
-                    onClick = {
-                        isMemberRedeeming.value = true
-                        coroutineScope.launch {
-                            redeemMemberCoffee(prefs, member, dbHelper, context, scannedMemberQrToken, isMemberRedeeming,
-                                showClubMemberDialog)
-                            reloadAll()
-                        }
-                    },
-                    enabled = !isMemberRedeeming.value
-                ) { Text("☕ Freikaffee buchen") }
-            },
-            dismissButton = { TextButton(onClick = { showClubMemberDialog.value = false }) { Text("Schließen") } }
-        )
+        KasseDialog("Vereinsmitglied", showClubMemberDialog, "☕ Freikaffee buchen", {
+            isMemberRedeeming.value = true
+            launchAndReload {
+                redeemMemberCoffee(prefs, member, dbHelper, context, scannedMemberQrToken, isMemberRedeeming, showClubMemberDialog)
+            }
+        }, confirmEnabled = !isMemberRedeeming.value) {
+            Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                Text(member.name, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                Text("Mitgliedsnummer ${member.memberNumber}", color = TextSecondary)
+                Text(
+                    "Freikaffees übrig: ${member.freeCoffeesRemaining}",
+                    color = if (member.freeCoffeesRemaining > 0) AccentGreen else LorriZaRed,
+                    fontWeight = FontWeight.SemiBold
+                )
+            }
+        }
     }
 
     if (showInventoryDialog.value) {
-        val tracked = itemsList.value.filter { it.trackInventory }
-        AlertDialog(
-            onDismissRequest = { showInventoryDialog.value = false },
-            title = { Text("Inventur") },
-            text = {
-                LazyColumn(Modifier.heightIn(max = 460.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    items(tracked, key = { it.id }) { item ->
-                        val input = inventoryInputs.value[item.id] ?: InventoryInput()
-                        fun update(new: InventoryInput) { inventoryInputs.value = inventoryInputs.value + (item.id to new) }
-                        Column {
-                            Text("${item.icon} ${item.name} (Bestand ${item.stockQuantity})", fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
-                            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                OutlinedTextField(
-                                    input.count, { update(input.copy(count = it)) }, label = { Text("Anzahl") }, singleLine = true,
-                                    isError = input.count.isNotBlank() && input.count.trim().toIntOrNull() == null,
-                                    modifier = Modifier.weight(0.8f)
-                                )
-                                OutlinedTextField(
-                                    input.batchNumber, { update(input.copy(batchNumber = it)) }, label = { Text("Charge") },
-                                    singleLine = true, modifier = Modifier.weight(1f)
-                                )
-                                OutlinedTextField(
-                                    input.mhdDate, { update(input.copy(mhdDate = it)) }, label = { Text("MHD (JJJJ-MM-TT)") },
-                                    singleLine = true, modifier = Modifier.weight(1.2f)
-                                )
-                            }
-                        }
+        KasseDialog("Inventur", showInventoryDialog, "Inventur senden", {
+            coroutineScope.launch {
+                if (sendInventory(itemsList.value, inventoryInputs.value, prefs, context)) {
+                    showInventoryDialog.value = false
+                    reloadAll()
+                }
+            }
+        }) {
+            LazyColumn(Modifier.heightIn(max = 460.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                items(itemsList.value.filter { it.trackInventory }, key = { it.id }) { item ->
+                    val input = inventoryInputs.value[item.id] ?: InventoryInput()
+                    fun update(new: InventoryInput) { inventoryInputs.value = inventoryInputs.value + (item.id to new) }
+                    Text("${item.icon} ${item.name} (Bestand ${item.stockQuantity})", fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
+                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        OutlinedTextField(
+                            input.count, { update(input.copy(count = it)) }, Modifier.weight(0.8f), label = { Text("Anzahl") },
+                            isError = input.count.isNotBlank() && input.count.trim().toIntOrNull() == null, singleLine = true
+                        )
+                        OutlinedTextField(
+                            input.batchNumber, { update(input.copy(batchNumber = it)) }, Modifier.weight(1f),
+                            label = { Text("Charge") }, singleLine = true
+                        )
+                        OutlinedTextField(
+                            input.mhdDate, { update(input.copy(mhdDate = it)) }, Modifier.weight(1.2f),
+                            label = { Text("MHD (JJJJ-MM-TT)") }, singleLine = true
+                        )
                     }
                 }
-            },
-            confirmButton = {
-                Button(onClick = {
-                    coroutineScope.launch {
-                        if (sendInventory(itemsList.value, inventoryInputs.value, prefs, context)) {
-                            showInventoryDialog.value = false
-                            reloadAll()
-                        }
-                    }
-                }) { Text("Inventur senden") }
-            },
-            dismissButton = { TextButton(onClick = { showInventoryDialog.value = false }) { Text("Abbrechen") } }
-        )
+            }
+        }
     }
 
     if (showCloseDialog.value && session != null) {
-        val counted = parseEuroCents(countedInput.value)
-        AlertDialog(
-            onDismissRequest = { showCloseDialog.value = false },
-            title = { Text("Kasse schließen") },
-            text = {
-                Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    TotalRow("Soll in der Kasse", closeFigures(session, 0).expectedCents, bold = true)
-                    OutlinedTextField(
-                        countedInput.value, { countedInput.value = it },
-                        label = { Text("Gezählter Kassenbestand (€)") }, singleLine = true,
-                        isError = countedInput.value.isNotEmpty() && counted == null
-                    )
-                    if (counted != null) {
-                        val f = closeFigures(session, counted)
-                        TotalRow("Differenz", f.diffCents, bold = true)
-                        TotalRow("Bleibt in der Kasse", f.baseCents)
-                        TotalRow("Abschöpfung", f.skimCents)
-                    }
-                    OutlinedTextField(closeNotes.value, { closeNotes.value = it }, label = { Text("Notiz (optional)") })
+        KasseDialog("Kasse schließen", showCloseDialog, "Abschließen", {
+            coroutineScope.launch {
+                if (closeSession(countedInput, closeNotes.value.trim().ifEmpty { null }, dbHelper, prefs, context) != null) {
+                    showCloseDialog.value = false
+                    onGoToShiftStart()
                 }
-            },
-            confirmButton = {
-                Button(
-                    onClick = {
-                        coroutineScope.launch {
-                            if (closeSession(countedInput, closeNotes.value.trim().ifEmpty { null }, dbHelper, prefs, context) != null) {
-                                showCloseDialog.value = false
-                                onGoToShiftStart()
-                            }
-                        }
-                    },
-                    colors = ButtonDefaults.buttonColors(containerColor = LorriZaRed)
-                ) { Text("Abschließen") }
-            },
-            dismissButton = { TextButton(onClick = { showCloseDialog.value = false }) { Text("Abbrechen") } }
+            }
+        }) {
+            Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                TotalRow("Soll in der Kasse", closeFigures(session, 0).expectedCents, bold = true)
+                Field(countedInput, "Gezählter Kassenbestand (€)", amount = true)
+                parseEuroCents(countedInput.value)?.let { counted ->
+                    val f = closeFigures(session, counted)
+                    TotalRow("Differenz", f.diffCents, bold = true, signed = true)
+                    TotalRow("Bleibt in der Kasse", f.baseCents)
+                    TotalRow("Abschöpfung", f.skimCents)
+                }
+                Field(closeNotes, "Notiz (optional)")
+            }
+        }
+    }
+}
+
+/** A text field with a button; Enter submits too, as barcode scanners end a code with it. */
+@Composable
+private fun SubmitField(state: MutableState<String>, label: String, button: String, onSubmit: (String) -> Unit) {
+    val submit = {
+        val text = state.value.trim()
+        state.value = ""
+        if (text.isNotEmpty()) onSubmit(text)
+    }
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedTextField(
+            state.value, { state.value = it }, singleLine = true, label = { Text(label) },
+            modifier = Modifier.weight(1f).onPreviewKeyEvent {
+                if (it.key == Key.Enter && it.type == KeyEventType.KeyDown) { submit(); true } else false
+            }
         )
+        OutlinedButton(onClick = submit) { Text(button) }
+    }
+}
+
+/** An amount field turns red while its text is no amount. */
+@Composable
+private fun Field(state: MutableState<String>, label: String, modifier: Modifier = Modifier, amount: Boolean = false) {
+    OutlinedTextField(
+        state.value, { state.value = it }, modifier, label = { Text(label) }, singleLine = true,
+        isError = amount && state.value.isNotEmpty() && parseEuroCents(state.value) == null
+    )
+}
+
+@Composable
+private fun Section(title: String, content: @Composable () -> Unit) {
+    Card {
+        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text(title, fontWeight = FontWeight.Bold)
+            content()
+        }
     }
 }
 
 @Composable
-private fun TotalRow(label: String, cents: Int, bold: Boolean = false) {
+private fun KasseDialog(
+    title: String,
+    shown: MutableState<Boolean>,
+    confirm: String? = null,
+    onConfirm: () -> Unit = {},
+    confirmEnabled: Boolean = true,
+    content: @Composable () -> Unit
+) {
+    AlertDialog(
+        onDismissRequest = { shown.value = false },
+        title = { Text(title) },
+        text = content,
+        confirmButton = { if (confirm != null) Button(onClick = onConfirm, enabled = confirmEnabled) { Text(confirm) } },
+        dismissButton = { TextButton(onClick = { shown.value = false }) { Text("Abbrechen") } }
+    )
+}
+
+@Composable
+private fun TotalRow(label: String, cents: Int, bold: Boolean = false, signed: Boolean = false) {
+    val weight = if (bold) FontWeight.Bold else FontWeight.Normal
     Row(Modifier.fillMaxWidth()) {
-        Text(label, Modifier.weight(1f), fontWeight = if (bold) FontWeight.Bold else FontWeight.Normal)
-        Text(euro(cents), fontWeight = if (bold) FontWeight.Bold else FontWeight.Normal)
+        Text(label, Modifier.weight(1f), fontWeight = weight)
+        Text(euro(cents, signed), fontWeight = weight)
     }
 }
