@@ -9,7 +9,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -52,6 +51,8 @@ class KasseScreenTest {
             val items = mutableStateOf<List<KioskItem>>(emptyList())
             val session = mutableStateOf<CashSession?>(null)
             loadItems(items, session)
+            // Limonade comes only from the portal's list, saved into the local articles.
+            assertTrue(items.value.any { it.id == "limonade" })
             val cart = mutableStateOf<List<CartItem>>(emptyList())
             val kaffee = items.value.first { it.id == "kaffee" }
             addToCart(kaffee, cart)
@@ -238,6 +239,11 @@ class KasseScreenTest {
             assertNull(db.getActiveCashSession()?.takeIf { it.id == id })
             assertNull(ApiClient.fetchActiveCashSession().getOrThrow())
             assertEquals(5000, ApiClient.fetchLatestFloat().getOrThrow())
+
+            // The portal refuses bookings on the closed session, and the local book follows it.
+            val before = db.getTransactionsForSession(id).size
+            assertFalse(bookDonation(mutableStateOf("1"), mutableStateOf(""), id, db, null))
+            assertEquals(before, db.getTransactionsForSession(id).size)
         }
     }
 }
