@@ -40,7 +40,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import java.math.RoundingMode
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
@@ -360,11 +359,6 @@ private fun CashDialog(
 /** Euro amount as the field shows it: 5000 → "50,00". */
 internal fun formatEuro(cents: Int): String = "%d,%02d".format(cents / 100, cents % 100)
 
-/** Reads "50", "50,00" or "50.00" as cents; anything else (also empty) is null. */
-internal fun parseEuroCents(input: String): Int? =
-    input.trim().replace(',', '.').toBigDecimalOrNull()
-        ?.movePointRight(2)?.setScale(0, RoundingMode.HALF_UP)?.toInt()
-
 /**
  * Opens the cash session for shift with the typed opening float. Returns the session id, or null
  * when the float is refused. The portal's id is kept locally; without the portal the local
@@ -377,6 +371,7 @@ internal suspend fun openCashSession(
     dbHelper: TeamDatabaseHelper,
     context: Any?
 ): Long? {
+    // parseEuroCents (LibraryScreen.kt) reads "50", "50,00" and "50.00".
     val floatCents = parseEuroCents(openingFloatInput)
     if (floatCents == null) {
         Toast.makeText(context, "Ungültiger Anfangsbestand: bitte einen Betrag in Euro eingeben, z. B. 50,00", Toast.LENGTH_LONG).show()

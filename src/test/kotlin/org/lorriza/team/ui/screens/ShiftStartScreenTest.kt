@@ -216,7 +216,9 @@ class ShiftStartScreenTest {
 
             assertTrue(started)
             assertFalse(s.showHandoverDialog.value)
-            assertEquals("Robin Weiss", ApiClient.fetchActiveCashSession().getOrThrow()!!.volunteerName)
+            val portal = ApiClient.fetchActiveCashSession().getOrThrow()!!
+            assertEquals("Robin Weiss", portal.volunteerName)
+            assertEquals("Übergabe von Kim Sommer an Robin Weiss: Wechselgeld gezählt", portal.notes)
             assertEquals("Robin Weiss", s.serverActiveSession.value?.volunteerName)
             assertEquals(othersId, prefs.activeSessionId)
             assertTrue(prefs.cashActive)
