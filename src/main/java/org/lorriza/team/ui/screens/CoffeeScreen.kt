@@ -372,7 +372,11 @@ private fun MachineHead(st: CoffeeStatusData) {
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(cfg.machineModel, fontWeight = FontWeight.Bold, fontSize = 16.sp, color = LorriZaDarkRed)
             Text(
-                "Status: ${cfg.effectiveStatus}",
+                "Status: " + when (cfg.effectiveStatus) {
+                    "ready" -> "bereit"
+                    "locked" -> "gesperrt"
+                    else -> cfg.effectiveStatus
+                },
                 fontWeight = FontWeight.Bold,
                 color = if (cfg.effectiveStatus == "ready") AccentGreen else LorriZaRed
             )
@@ -396,7 +400,11 @@ private fun IntervalLine(label: String, iv: CoffeeIntervalDue) {
     Text(
         "$label (alle ${iv.intervalDays} Tage): $text",
         fontSize = 13.sp,
-        color = if (iv.daysRemaining <= 0) AccentAmber else TextSecondary
+        color = when (iv.status) {
+            "ok" -> TextSecondary
+            "overdue" -> LorriZaRed
+            else -> AccentAmber
+        }
     )
 }
 
