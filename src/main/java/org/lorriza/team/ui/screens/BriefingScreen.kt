@@ -62,7 +62,7 @@ import org.lorriza.team.ui.theme.TextSecondary
 private val SLOTS = listOf("8-15", "15-22")
 private val REQUEST_KINDS = listOf("task" to "Aufgabe", "question" to "Frage", "info" to "Info")
 private val REQUEST_PRIORITIES = listOf("normal" to "Normal", "high" to "Dringend")
-private val SHOP_CATEGORIES = listOf("lebensmittel", "getraenke", "reinigung", "sonstiges")
+private val SHOP_CATEGORIES = listOf("lebensmittel", "getraenke", "haushalt", "sonstiges")
 private val AVAILABILITY_MODES = listOf(
     "shifts_only" to "Nur in Schichten", "custom_hours" to "Eigene Zeiten", "always" to "Jederzeit"
 )
