@@ -17,10 +17,11 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.OutlinedCard
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Tab
-import androidx.compose.material3.TabRow
+import androidx.compose.material3.SecondaryTabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -62,7 +63,9 @@ import org.lorriza.team.ui.theme.TextSecondary
 private val SLOTS = listOf("8-15", "15-22")
 private val REQUEST_KINDS = listOf("task" to "Aufgabe", "question" to "Frage", "info" to "Info")
 private val REQUEST_PRIORITIES = listOf("normal" to "Normal", "high" to "Dringend")
-private val SHOP_CATEGORIES = listOf("lebensmittel", "getraenke", "haushalt", "sonstiges")
+private val SHOP_CATEGORIES = listOf(
+    "lebensmittel" to "Lebensmittel", "getraenke" to "Getränke", "haushalt" to "Haushalt", "sonstiges" to "Sonstiges"
+)
 private val AVAILABILITY_MODES = listOf(
     "shifts_only" to "Nur in Schichten", "custom_hours" to "Eigene Zeiten", "always" to "Jederzeit"
 )
@@ -149,7 +152,7 @@ fun BriefingScreen() {
         }
         if (isLoading.value) LinearProgressIndicator(Modifier.fillMaxWidth())
         errorMsg.value?.let { Text(it, color = LorriZaRed, modifier = Modifier.padding(horizontal = 16.dp)) }
-        TabRow(selectedTabIndex = subTab.value.ordinal) {
+        SecondaryTabRow(selectedTabIndex = subTab.value.ordinal) {
             BriefingSubTab.entries.forEach { tab ->
                 Tab(
                     selected = subTab.value == tab,
@@ -231,7 +234,7 @@ fun BriefingScreen() {
                     }
                     item { SectionTitle("Aufgaben") }
                     items(b.tasks, key = { "task-${it.id}" }) { task ->
-                        Card(Modifier.fillMaxWidth()) {
+                        OutlinedCard(Modifier.fillMaxWidth()) {
                             Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
                                 Checkbox(checked = task.completed, onCheckedChange = {
                                     BriefingScreenToggleAction(scope, task, prefs, isLoading, errorMsg, members, showMemberPicker,
@@ -248,7 +251,7 @@ fun BriefingScreen() {
                     }
                     item { SectionTitle("Anfragen") }
                     items(b.requests, key = { "req-${it.id}" }) { req ->
-                        Card(Modifier.fillMaxWidth()) {
+                        OutlinedCard(Modifier.fillMaxWidth()) {
                             BriefingRequestCardContent(req, answerDrafts, scope, prefs, isLoading, errorMsg, members,
                                 showMemberPicker, briefing, selectedSlot, checkFirst, checkLast, coffeeMini, subTab, wbChecklist,
                                 wbProfile, wbAvailMode, wbCustomHours, wbChannel, wbBoundaryNote, teamWellbeing)(this)
@@ -285,7 +288,7 @@ fun BriefingScreen() {
                     if (b.eventsToday.isNotEmpty() || b.lockPeriodsToday.isNotEmpty()) item {
                         SectionCard("Heute los") {
                             b.eventsToday.forEach { Text("${it.startTime ?: ""} ${it.summary}".trim(), fontSize = 13.sp) }
-                            b.lockPeriodsToday.forEach { Text("🔒 ${it.title} (${it.reasonType})", fontSize = 13.sp, color = LorriZaRed) }
+                            b.lockPeriodsToday.forEach { Text("Gesperrt: ${it.title}", fontSize = 13.sp, color = LorriZaRed) }
                         }
                     }
                     coffeeMini.value?.let { c ->
@@ -303,7 +306,7 @@ fun BriefingScreen() {
                     val open = b?.shoppingList.orEmpty().filter { it.status == "open" }
                     if (open.isEmpty()) item { Text("Nichts auf der Einkaufsliste.", color = TextSecondary) }
                     items(open, key = { "shop-${it.id}" }) { item ->
-                        Card(Modifier.fillMaxWidth()) {
+                        OutlinedCard(Modifier.fillMaxWidth()) {
                             ShoppingItemCard(scope, item, prefs, isLoading, errorMsg, members, showMemberPicker, briefing,
                                 selectedSlot, checkFirst, checkLast, coffeeMini, subTab, wbChecklist, wbProfile, wbAvailMode,
                                 wbCustomHours, wbChannel, wbBoundaryNote, teamWellbeing)
@@ -312,7 +315,7 @@ fun BriefingScreen() {
                     item {
                         SectionCard("Artikel hinzufügen") {
                             OutlinedTextField(shopName.value, { shopName.value = it }, label = { Text("Artikel") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-                            ChipRow(SHOP_CATEGORIES.map { it to it }, shopCategory)
+                            ChipRow(SHOP_CATEGORIES, shopCategory)
                             Button(onClick = {
                                 scope.launch { addShopItem(context, prefs, shopName, shopCategory.value, reload) }
                             }) { Text("Hinzufügen") }
@@ -356,7 +359,7 @@ fun BriefingScreen() {
                     }
                     item { SectionTitle("Team") }
                     items(teamWellbeing.value, key = { "wb-${it.memberId}" }) { m ->
-                        Card(Modifier.fillMaxWidth()) {
+                        OutlinedCard(Modifier.fillMaxWidth()) {
                             Column(Modifier.padding(10.dp)) {
                                 Text(
                                     "${m.name} (${m.shortCode}) · ${m.sphere}${if (m.checkedInNow) " · vor Ort" else ""}",
@@ -382,7 +385,7 @@ private fun SectionTitle(text: String) {
 
 @Composable
 private fun SectionCard(title: String, content: @Composable ColumnScope.() -> Unit) {
-    Card(Modifier.fillMaxWidth()) {
+    OutlinedCard(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             SectionTitle(title)
             content()
@@ -505,10 +508,6 @@ internal suspend fun createRequest(
 internal suspend fun addShopItem(
     context: Any?, prefs: TeamPreferences, name: MutableState<String>, category: String, reload: () -> Unit
 ): Result<Boolean> {
-    if (name.value.isBlank()) {
-        Toast.makeText(context, "Bitte einen Artikel eingeben.", Toast.LENGTH_SHORT).show()
-        return Result.failure(IllegalArgumentException("Bitte einen Artikel eingeben."))
-    }
     val result = BriefingCoffeeApiClient.addShoppingItem(name.value.trim(), category, prefs.memberId, prefs.memberCode)
     result.onSuccess {
         name.value = ""
