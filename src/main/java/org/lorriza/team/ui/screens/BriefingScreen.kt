@@ -208,7 +208,7 @@ fun BriefingScreen() {
                                 LabeledCheckbox("Ich gehe jetzt offline und lasse die Arbeit hier", wellbeingAck.value) { wellbeingAck.value = it }
                                 Button(onClick = {
                                     scope.launch {
-                                        checkOutShift(context, prefs, myActive, handoverNotes, openIssues, wellbeingAck, reload)
+                                        briefingCheckOut(context, prefs, myActive, handoverNotes, openIssues, wellbeingAck, reload)
                                     }
                                 }, colors = ButtonDefaults.buttonColors(containerColor = LorriZaDarkRed)) { Text("Auschecken") }
                             }
@@ -264,7 +264,7 @@ fun BriefingScreen() {
                             OutlinedTextField(reqTitle.value, { reqTitle.value = it }, label = { Text("Titel") }, singleLine = true, modifier = Modifier.fillMaxWidth())
                             OutlinedTextField(reqDetails.value, { reqDetails.value = it }, label = { Text("Details") }, modifier = Modifier.fillMaxWidth())
                             Button(onClick = {
-                                scope.launch { createRequest(context, prefs, reqKind.value, reqPriority.value, reqTitle, reqDetails, reload) }
+                                scope.launch { briefingCreateRequest(context, prefs, reqKind.value, reqPriority.value, reqTitle, reqDetails, reload) }
                             }) { Text("Anfrage senden") }
                         }
                     }
@@ -317,7 +317,7 @@ fun BriefingScreen() {
                             OutlinedTextField(shopName.value, { shopName.value = it }, label = { Text("Artikel") }, singleLine = true, modifier = Modifier.fillMaxWidth())
                             ChipRow(SHOP_CATEGORIES, shopCategory)
                             Button(onClick = {
-                                scope.launch { addShopItem(context, prefs, shopName, shopCategory.value, reload) }
+                                scope.launch { briefingAddShopItem(context, prefs, shopName, shopCategory.value, reload) }
                             }) { Text("Hinzufügen") }
                         }
                     }
@@ -484,7 +484,7 @@ internal fun reloadAll(
 }
 
 /** Refuses an empty title before anything is sent; the form is cleared only after the portal took it. */
-internal suspend fun createRequest(
+internal suspend fun briefingCreateRequest(
     context: Any?, prefs: TeamPreferences, kind: String, priority: String,
     title: MutableState<String>, details: MutableState<String>, reload: () -> Unit
 ): Result<Boolean> {
@@ -505,7 +505,7 @@ internal suspend fun createRequest(
     return result
 }
 
-internal suspend fun addShopItem(
+internal suspend fun briefingAddShopItem(
     context: Any?, prefs: TeamPreferences, name: MutableState<String>, category: String, reload: () -> Unit
 ): Result<Boolean> {
     val result = BriefingCoffeeApiClient.addShoppingItem(name.value.trim(), category, prefs.memberId, prefs.memberCode)
@@ -516,7 +516,7 @@ internal suspend fun addShopItem(
     return result
 }
 
-internal suspend fun checkOutShift(
+internal suspend fun briefingCheckOut(
     context: Any?, prefs: TeamPreferences, myActive: ShiftCheckinRecord,
     handoverNotes: MutableState<String>, openIssues: MutableState<String>, wellbeingAck: MutableState<Boolean>,
     reload: () -> Unit

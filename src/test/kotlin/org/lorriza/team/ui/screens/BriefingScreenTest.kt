@@ -190,12 +190,12 @@ class BriefingScreenTest {
         s.pick("KS")
         val title = mutableStateOf("  ")
         val details = mutableStateOf("Bitte bis Freitag")
-        val refused = s.settle { createRequest(null, s.prefs, "task", "high", title, details) { s.reload(it) } }
+        val refused = s.settle { briefingCreateRequest(null, s.prefs, "task", "high", title, details) { s.reload(it) } }
         assertEquals("Bitte einen Titel eingeben.", refused.exceptionOrNull()?.message)
         assertEquals(2, s.b.requests.size)
 
         title.value = "Flyer auslegen"
-        s.settle { createRequest(null, s.prefs, "task", "high", title, details) { s.reload(it) } }
+        s.settle { briefingCreateRequest(null, s.prefs, "task", "high", title, details) { s.reload(it) } }
         assertEquals("", title.value)
         val other = Screen()
         other.pick("RW")
@@ -210,7 +210,7 @@ class BriefingScreenTest {
         val s = Screen()
         s.pick("KS")
         val name = mutableStateOf("Hafermilch")
-        s.settle { addShopItem(null, s.prefs, name, "lebensmittel") { s.reload(it) } }
+        s.settle { briefingAddShopItem(null, s.prefs, name, "lebensmittel") { s.reload(it) } }
         val item = s.b.shoppingList.single { it.itemName == "Hafermilch" }
         assertEquals("Kim Sommer", item.addedByName)
         assertEquals("", name.value)
@@ -235,7 +235,7 @@ class BriefingScreenTest {
         val notes = mutableStateOf("Kuchen im Kühlschrank.")
         val issues = mutableStateOf("Spülmaschine piept.")
         val ack = mutableStateOf(true)
-        val result = s.settle { checkOutShift(null, s.prefs, s.b.myActiveCheckin!!, notes, issues, ack) { s.reload(it) } }
+        val result = s.settle { briefingCheckOut(null, s.prefs, s.b.myActiveCheckin!!, notes, issues, ack) { s.reload(it) } }
         assertEquals("Übergabe gespeichert.", result.getOrNull())
         assertNull(s.b.myActiveCheckin)
         assertEquals("", notes.value)
