@@ -73,7 +73,7 @@ import org.lorriza.team.ui.theme.TextSecondary
 
 /** A signed amount shows its plus too, so a surplus and a shortfall read apart. */
 internal fun euro(cents: Int, signed: Boolean = false): String =
-    String.format(Locale.GERMANY, if (signed) "%+.2f €" else "%.2f €", cents / 100.0)
+    String.format(Locale.GERMANY, if (signed && cents > 0) "+%.2f €" else "%.2f €", cents / 100.0)
 
 private fun refuseAmount(context: Any?, what: String) {
     Toast.makeText(context, "Ungültiger Betrag bei $what – bitte z. B. 2,50 eingeben.", Toast.LENGTH_LONG).show()
@@ -123,8 +123,8 @@ internal fun addScannedToCart(code: String, itemsList: List<KioskItem>, cart: Mu
 }
 
 /**
- * Books on the portal, then in the local DB. A refused booking stays out of the local totals too,
- * so both keep the same figures and the user can try again.
+ * Books on the portal and in the local DB. The local book takes it even when the portal fails:
+ * the money is in the box, and a session Schichtstart opened offline is unknown to the portal.
  */
 internal suspend fun bookTransaction(
     sessionId: Long,
@@ -135,20 +135,22 @@ internal suspend fun bookTransaction(
     itemsJson: String?,
     dbHelper: TeamDatabaseHelper,
     context: Any?
-): Boolean = ApiClient.addTransaction(sessionId, type.name, amountCents, purpose, donorName, itemsJson)
-    .onSuccess {
-        dbHelper.addTransaction(sessionId, type, amountCents, purpose, donorName = donorName, itemsJson = itemsJson)
+) {
+    val res = ApiClient.addTransaction(sessionId, type.name, amountCents, purpose, donorName, itemsJson)
+    dbHelper.addTransaction(sessionId, type, amountCents, purpose, donorName = donorName, itemsJson = itemsJson)
+    res.onSuccess {
         Toast.makeText(context, "✅ $purpose: ${euro(amountCents)} gebucht", Toast.LENGTH_SHORT).show()
     }.onFailure { e ->
-        Toast.makeText(context, "Buchung fehlgeschlagen: ${e.message}", Toast.LENGTH_LONG).show()
-    }.isSuccess
+        Toast.makeText(context, "$purpose: ${euro(amountCents)} nur lokal gebucht (Portal: ${e.message})", Toast.LENGTH_LONG).show()
+    }
+}
 
 internal suspend fun bookSale(
     cart: MutableState<List<CartItem>>,
     sessionId: Long,
     dbHelper: TeamDatabaseHelper,
     context: Any?
-): Boolean {
+) {
     val items = cart.value
     val json = JSONArray()
     items.forEach {
@@ -156,10 +158,9 @@ internal suspend fun bookSale(
             .put("price_cents", it.item.priceCents).put("total_cents", it.totalCents))
     }
     val purpose = "Verkauf: " + items.joinToString(", ") { "${it.quantity}× ${it.item.name}" }
-    val ok = bookTransaction(sessionId, TransactionType.SALE, items.sumOf { it.totalCents }, purpose, null,
+    bookTransaction(sessionId, TransactionType.SALE, items.sumOf { it.totalCents }, purpose, null,
         json.toString(), dbHelper, context)
-    if (ok) cart.value = emptyList()
-    return ok
+    cart.value = emptyList()
 }
 
 internal suspend fun bookDonation(
@@ -170,13 +171,11 @@ internal suspend fun bookDonation(
     context: Any?
 ): Boolean {
     val cents = parseEuroCents(amountInput.value) ?: return false.also { refuseAmount(context, "Spende") }
-    val ok = bookTransaction(sessionId, TransactionType.DONATION, cents, "Spende",
+    bookTransaction(sessionId, TransactionType.DONATION, cents, "Spende",
         donorInput.value.trim().ifEmpty { null }, null, dbHelper, context)
-    if (ok) {
-        amountInput.value = ""
-        donorInput.value = ""
-    }
-    return ok
+    amountInput.value = ""
+    donorInput.value = ""
+    return true
 }
 
 /** Purchase price × quantity of the selected article leaves the box as a PAYOUT. */
@@ -194,10 +193,10 @@ internal suspend fun bookPurchaseReceipt(
         ?: return false.also { Toast.makeText(context, "Ungültige Menge – bitte eine ganze Zahl eingeben.", Toast.LENGTH_LONG).show() }
     val json = JSONObject().put("id", item.id).put("name", item.name).put("barcode", item.barcode)
         .put("quantity", qty).put("cost_cents", cost).toString()
-    val ok = bookTransaction(sessionId, TransactionType.PAYOUT, cost * qty, "Einkauf: $qty× ${item.name}", null,
+    bookTransaction(sessionId, TransactionType.PAYOUT, cost * qty, "Einkauf: $qty× ${item.name}", null,
         json, dbHelper, context)
-    if (ok) selectedItemForReceipt.value = null
-    return ok
+    selectedItemForReceipt.value = null
+    return true
 }
 
 /** The article the create dialog describes, or null (with a message) when a field is refused. */
@@ -273,8 +272,8 @@ internal fun closeFigures(session: CashSession, countedCents: Int): CloseFigures
 }
 
 /**
- * Closes the active session on the portal, then locally, and ends the shift. A portal failure
- * leaves everything open so the close can be repeated.
+ * Closes the active session on the portal and locally and ends the shift. The local close and
+ * the end of the shift don't wait for the portal, so a session opened offline can be closed too.
  */
 internal suspend fun closeSession(
     countedInput: MutableState<String>,
@@ -292,16 +291,14 @@ internal suspend fun closeSession(
         session.id, counted, f.diffCents, f.baseCents, f.skimCents, session.totalSalesCents,
         session.totalDonationsCents, session.totalLibraryFeesCents, session.totalPayoutsCents, f.expectedCents, notes
     )
-    res.onFailure { e ->
-        Toast.makeText(context, "Abschluss fehlgeschlagen: ${e.message}", Toast.LENGTH_LONG).show()
-        return null
-    }
     dbHelper.closeCashSession(session.id, counted, f.diffCents, f.baseCents, f.skimCents, notes)
     prefs.clearShift()
     ShiftReminderManager.cancelReminder(context)
+    val portalNote = res.exceptionOrNull()?.let { " – nur lokal, Portal: ${it.message}" }.orEmpty()
     Toast.makeText(
         context,
-        "Kasse geschlossen. Differenz ${euro(f.diffCents, signed = true)}, in der Kasse ${euro(f.baseCents)}, abgeschöpft ${euro(f.skimCents)}",
+        "Kasse geschlossen. Differenz ${euro(f.diffCents, signed = true)}, in der Kasse ${euro(f.baseCents)}, " +
+            "abgeschöpft ${euro(f.skimCents)}$portalNote",
         Toast.LENGTH_LONG
     ).show()
     return f

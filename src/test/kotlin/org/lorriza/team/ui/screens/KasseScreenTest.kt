@@ -60,7 +60,7 @@ class KasseScreenTest {
             addToCart(items.value.first { it.id == "kuchen" }, cart)
             assertEquals(500, cart.value.sumOf { it.totalCents })
 
-            assertTrue(bookSale(cart, id, db, null))
+            bookSale(cart, id, db, null)
 
             assertTrue(cart.value.isEmpty())
             val sale = db.getTransactionsForSession(id).first()
@@ -239,11 +239,25 @@ class KasseScreenTest {
             assertNull(db.getActiveCashSession()?.takeIf { it.id == id })
             assertNull(ApiClient.fetchActiveCashSession().getOrThrow())
             assertEquals(5000, ApiClient.fetchLatestFloat().getOrThrow())
+        }
+    }
 
-            // The portal refuses bookings on the closed session, and the local book follows it.
-            val before = db.getTransactionsForSession(id).size
-            assertFalse(bookDonation(mutableStateOf("1"), mutableStateOf(""), id, db, null))
-            assertEquals(before, db.getTransactionsForSession(id).size)
+    @Test
+    fun `a session opened offline is booked and closed locally`() = PortalStub().use {
+        runBlocking {
+            // What Schichtstart does when the portal does not answer: the portal never hears of this id.
+            val id = db.startCashSession(null, "Anna Test", LocalDate.now().toString(), "10:00", 5000)
+            prefs.activeSessionId = id
+            prefs.cashActive = true
+            val cart = mutableStateOf(listOf(CartItem(KioskItem("tee", "Tee", ItemCategory.HOT_DRINKS, priceCents = 120), 2)))
+
+            bookSale(cart, id, db, null)
+
+            assertTrue(cart.value.isEmpty())
+            assertEquals(240, loadActiveSession(db, prefs)!!.totalSalesCents)
+            assertEquals(0, closeSession(mutableStateOf("52,40"), null, db, prefs, null)!!.diffCents)
+            assertNull(prefs.activeSessionId)
+            assertNull(db.getActiveCashSession()?.takeIf { it.id == id })
         }
     }
 }
