@@ -42,9 +42,10 @@ import org.lorriza.team.ui.theme.LorriZaCream
 import org.lorriza.team.ui.theme.LorriZaRed
 import org.lorriza.team.ui.theme.TextSecondary
 
-/** Reads a euro amount such as "2", "2,50" or "2.50" as cents; null when it is no number. */
+/** Reads a euro amount such as "2", "2,50" or "2.50" as cents; null when it is no such amount. */
 internal fun parseEuroCents(input: String): Int? =
-    input.trim().replace(',', '.').toBigDecimalOrNull()?.movePointRight(2)?.toInt()
+    input.trim().takeIf { it.matches(Regex("""\d{1,7}([.,]\d{1,2})?""")) }
+        ?.replace(',', '.')?.toBigDecimal()?.movePointRight(2)?.toInt()
 
 /** The portal's results, cached locally; the local catalogue when the portal fails. */
 internal suspend fun searchLibrary(dbHelper: TeamDatabaseHelper, query: String): List<LibraryBook> =
@@ -66,17 +67,8 @@ internal suspend fun bookLibraryFee(
     name: String, feeCents: Int, purpose: String
 ): Boolean {
     val sessionId = openSessionId(prefs, context) ?: return false
-    return ApiClient.addTransaction(sessionId, TransactionType.LIBRARY_FEE.name, feeCents, purpose, name, null).fold(
-        onSuccess = {
-            dbHelper.addTransaction(sessionId, TransactionType.LIBRARY_FEE, feeCents, purpose, donorName = name)
-            Toast.makeText(context, "Gebühr %.2f € gebucht.".format(feeCents / 100.0), Toast.LENGTH_SHORT).show()
-            true
-        },
-        onFailure = {
-            Toast.makeText(context, "Gebühr nicht gebucht: ${it.message}", Toast.LENGTH_LONG).show()
-            false
-        }
-    )
+    bookTransaction(sessionId, TransactionType.LIBRARY_FEE, feeCents, purpose, name, null, dbHelper, context)
+    return true
 }
 
 /** Lends a book on the portal, records the loan locally and books a fee above zero. */
@@ -89,7 +81,7 @@ internal suspend fun lendBook(
         return false
     }
     val feeCents = if (feeInput.isBlank()) 0 else parseEuroCents(feeInput)
-    if (feeCents == null || feeCents < 0) {
+    if (feeCents == null) {
         Toast.makeText(context, "Ungültige Gebühr: $feeInput", Toast.LENGTH_LONG).show()
         return false
     }
