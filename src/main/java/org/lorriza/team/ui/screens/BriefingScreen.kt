@@ -379,11 +379,6 @@ fun BriefingScreen() {
 }
 
 @Composable
-private fun SectionTitle(text: String) {
-    Text(text, fontWeight = FontWeight.Bold, fontSize = 15.sp, color = LorriZaDarkRed)
-}
-
-@Composable
 private fun SectionCard(title: String, content: @Composable ColumnScope.() -> Unit) {
     OutlinedCard(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {

@@ -180,7 +180,7 @@ fun ShiftStartScreen(onShiftStarted: () -> Unit) {
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("Die offene Kasse von ${otherSession.volunteerName} geht auf $myName über. " +
-                        "Anfangsbestand ${formatEuro(otherSession.openingFloatCents)} €.")
+                        "Anfangsbestand ${euro(otherSession.openingFloatCents)}.")
                     OutlinedTextField(
                         value = handoverNoteInput.value,
                         onValueChange = { handoverNoteInput.value = it },
@@ -257,7 +257,7 @@ private fun HandoverCard(session: CashSession, onTakeOver: () -> Unit) {
             Column(Modifier.weight(1f)) {
                 Text("Offene Kasse von ${session.volunteerName}", fontWeight = FontWeight.Bold, color = Color(0xFF92400E))
                 Text(
-                    "Seit ${session.startTime ?: "--:--"} • Anfangsbestand ${formatEuro(session.openingFloatCents)} €",
+                    "Seit ${session.startTime ?: "--:--"} • Anfangsbestand ${euro(session.openingFloatCents)}",
                     fontSize = 13.sp, color = TextSecondary
                 )
             }
@@ -269,7 +269,7 @@ private fun HandoverCard(session: CashSession, onTakeOver: () -> Unit) {
 }
 
 @Composable
-private fun SectionTitle(text: String) {
+internal fun SectionTitle(text: String) {
     Text(text, fontSize = 16.sp, fontWeight = FontWeight.Bold, color = LorriZaDarkRed, modifier = Modifier.padding(top = 6.dp))
 }
 
@@ -340,7 +340,7 @@ private fun CashDialog(
                     isError = invalid,
                     supportingText = {
                         Text(if (invalid) "Bitte einen Betrag in Euro eingeben, z. B. 50,00"
-                        else "Vorschlag: ${formatEuro(suggestedFloatCents)} €")
+                        else "Vorschlag: ${euro(suggestedFloatCents)}")
                     },
                     modifier = Modifier.fillMaxWidth()
                 )
@@ -401,7 +401,7 @@ internal suspend fun openCashSession(
     prefs.openingFloatCents = floatCents
     prefs.cashActive = true
     ShiftReminderManager.scheduleReminder15MinBefore(context, shift.endTime)
-    Toast.makeText(context, "Kasse geöffnet mit ${formatEuro(floatCents)} €", Toast.LENGTH_SHORT).show()
+    Toast.makeText(context, "Kasse geöffnet mit ${euro(floatCents)}", Toast.LENGTH_SHORT).show()
     return sessionId
 }
 
