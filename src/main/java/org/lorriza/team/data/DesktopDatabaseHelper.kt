@@ -165,10 +165,12 @@ class DesktopDatabaseHelper private constructor() : TeamDatabaseHelper {
             );
         """.trimIndent())
         
+        // Initialize kiosk items if table is empty; deactivated items count, so they stay inactive
+        val rs = stmt.executeQuery("SELECT COUNT(*) FROM kiosk_items")
+        val isEmpty = rs.next() && rs.getInt(1) == 0
+        rs.close()
         stmt.close()
-        
-        // Initialize kiosk items if table is empty
-        if (getAllKioskItems().isEmpty()) {
+        if (isEmpty) {
             saveKioskItems(DefaultKioskData.items)
         }
     }

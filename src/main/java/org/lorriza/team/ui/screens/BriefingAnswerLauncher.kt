@@ -42,8 +42,8 @@ internal class BriefingAnswerLauncher(
                 memberId = prefs.memberId,
                 memberCode = prefs.memberCode
             )
-            // On failure nothing changes here: the draft stays in answerDrafts for a retry, and no
-            // error text is set.
+            // On failure the draft stays in answerDrafts for a retry, and the error text is shown.
+            result.exceptionOrNull()?.let { errorMsg.value = it.message ?: "Fehler" }
             if (result.isSuccess) {
                 // The sent draft is dropped before the reload, and only after the server accepted
                 // it.

@@ -38,7 +38,8 @@ internal suspend fun briefingDoneSubmit(
         memberId = prefs.memberId,
         memberCode = prefs.memberCode
     )
-    // A failed result leaves the draft and all screen state untouched and sets no error text.
+    // A failed result leaves the draft and all screen state untouched and shows the error text.
+    result.exceptionOrNull()?.let { errorMsg.value = it.message ?: "Fehler" }
     if (result.isSuccess) {
         answerDrafts.remove(req.id)
         reloadAll(

@@ -66,8 +66,8 @@ internal class FaultItemContent(
       Button(
         onClick = {
           scope.launch {
-            // On failure the result is dropped: no toast, no error message and no reload, so the
-            // card stays as it was.
+            // On failure the error text is shown and nothing is reloaded, so the card stays as it
+            // was.
             BriefingCoffeeApiClient.resolveCoffeeFault(
               fault.id,
               "In App behoben & geprüft",
@@ -79,7 +79,7 @@ internal class FaultItemContent(
               // Reloading after success writes into the same state holders the screen reads, so
               // the resolved fault disappears from the list.
               reload(scope, isLoading, errorMsg, prefs, status)
-            }
+            }.onFailure { errorMsg.value = it.message ?: "Fehler" }
           }
         },
         colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF059669))

@@ -18,7 +18,7 @@ internal class SlotShiftAction(
     override fun invoke() {
                         // Reuse a matching shift of today, otherwise build a new one for the cash dialog
                         val existingShift = todayShifts.value.find {
-                            (it.slotId == slot.id) || (it.eventId == event.id && it.memberName.contains(prefs.memberName ?: "", ignoreCase = true))
+                            (it.slotId == slot.id) || (it.eventId == event.id && !prefs.memberName.isNullOrEmpty() && it.memberName.contains(prefs.memberName!!, ignoreCase = true))
                         }
                         // Unsaved shift with id 0: slot times take precedence over event times,
                         // and the member name falls back to "Ehrenamtlicher".
