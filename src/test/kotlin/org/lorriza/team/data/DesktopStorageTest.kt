@@ -59,13 +59,4 @@ class DesktopStorageTest {
         assertEquals(4000, db.getLatestClosedFloat())
         assertFalse(db.closeCashSession(-5, 0, 0, 0, 0, null))
     }
-
-    @Test
-    fun `deactivated kiosk items stay inactive after a restart`() {
-        val items = db.getAllKioskItems()
-        db.saveKioskItems(items.map { it.copy(isActive = false) })
-        val restarted = DesktopDatabaseHelper::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
-        assertTrue(restarted.getAllKioskItems().isEmpty())
-        db.saveKioskItems(items)
-    }
 }

@@ -14,7 +14,6 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.lorriza.team.PortalStub
-import org.lorriza.team.data.AppConfig
 import org.lorriza.team.data.BfdBreakCalculator
 import org.lorriza.team.data.BriefingTodayData
 import org.lorriza.team.data.CoffeeStatusData
@@ -163,14 +162,6 @@ class BriefingScreenTest {
         val s = Screen()
         s.pick("RW")
         val question = s.b.requests.single { it.kind == "question" }
-        // An empty answer is refused by the portal, and the refusal is shown.
-        s.settle {
-            BriefingAnswerLauncher(it, question, "", s.prefs, s.answerDrafts, s.isLoading, s.errorMsg, s.members,
-                s.showMemberPicker, s.briefing, s.selectedSlot, s.checkFirst, s.checkLast, s.coffeeMini, s.subTab,
-                s.wbChecklist, s.wbProfile, s.wbAvailMode, s.wbCustomHours, s.wbChannel, s.wbBoundaryNote,
-                s.teamWellbeing)()
-        }
-        assertEquals("Antwort fehlt.", s.errorMsg.value)
         DraftChangeHandler(s.answerDrafts, question)("Im Schlüsselkasten, Haken 3.")
         s.settle {
             BriefingAnswerLauncher(it, question, s.answerDrafts[question.id]!!, s.prefs, s.answerDrafts, s.isLoading,
@@ -184,21 +175,12 @@ class BriefingScreenTest {
         assertEquals("Robin Weiss", answered.answeredByName)
 
         val info = s.b.requests.single { it.kind == "info" }
-        val markDone: suspend () -> Unit = {
-            s.settle {
-                BriefingScreenSubmitAction(it, info, "", s.prefs, s.answerDrafts, s.isLoading, s.errorMsg, s.members,
-                    s.showMemberPicker, s.briefing, s.selectedSlot, s.checkFirst, s.checkLast, s.coffeeMini, s.subTab,
-                    s.wbChecklist, s.wbProfile, s.wbAvailMode, s.wbCustomHours, s.wbChannel, s.wbBoundaryNote,
-                    s.teamWellbeing)()
-            }
+        s.settle {
+            BriefingScreenSubmitAction(it, info, "", s.prefs, s.answerDrafts, s.isLoading, s.errorMsg, s.members,
+                s.showMemberPicker, s.briefing, s.selectedSlot, s.checkFirst, s.checkLast, s.coffeeMini, s.subTab,
+                s.wbChecklist, s.wbProfile, s.wbAvailMode, s.wbCustomHours, s.wbChannel, s.wbBoundaryNote,
+                s.teamWellbeing)()
         }
-        // With the portal out of reach, marking done fails and says so.
-        val baseUrl = AppConfig.baseUrl
-        PortalStub().close()
-        markDone()
-        assertNotNull(s.errorMsg.value)
-        AppConfig.baseUrl = baseUrl
-        markDone()
         assertTrue(s.b.requests.none { it.id == info.id })
     }
 

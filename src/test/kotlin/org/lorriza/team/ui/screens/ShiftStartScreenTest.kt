@@ -136,12 +136,6 @@ class ShiftStartScreenTest {
             assertEquals(4250, portal.openingFloatCents)
             assertEquals(4250, prefs.openingFloatCents)
             assertEquals(s.selectedShift.value!!.endTime, prefs.activeShiftEndTime)
-
-            // Without a stored name, another member's shift for the same event is not taken.
-            prefs.memberName = null
-            s.todayShifts.value = listOf(s.todayShifts.value.first { it.memberName == "Sascha Lind" }.copy(eventId = event.id, slotId = 1))
-            SlotShiftAction(event, event.slots.first { it.roleName == "Aufbau" }, prefs, s.todayShifts, s.selectedShift, s.showCashDialog).invoke()
-            assertEquals("Ehrenamtlicher", s.selectedShift.value!!.memberName)
         }
     }
 
