@@ -115,12 +115,12 @@ internal class BriefingRequestCardContent(
             val draft = answerDrafts[req.id] ?: ""
             // Keyed on req so the handler is rebuilt when this card shows a different request.
             // That way edits are stored against the current request, not a previous one.
-            val onPrefill = remember(req) {
+            val onDraftChange = remember(req) {
                 DraftChangeHandler(answerDrafts, req)
             }
             OutlinedTextField(
                 value = draft,
-                onValueChange = onPrefill,
+                onValueChange = onDraftChange,
                 placeholder = { DraftPlaceholder(req) },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
@@ -168,7 +168,7 @@ internal class BriefingRequestCardContent(
 
                 // Same keys as the answer action, so the submit action also gets the current draft
                 // text rather than the one from first composition.
-                val onSendToAnother = remember(scope, req, draft, prefs) {
+                val onMarkDone = remember(scope, req, draft, prefs) {
                     BriefingScreenSubmitAction(
                         scope,
                         req,
@@ -195,7 +195,7 @@ internal class BriefingRequestCardContent(
                     )
                 }
                 Button(
-                    onClick = onSendToAnother,
+                    onClick = onMarkDone,
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF059669)),
                     content = { BriefingSubmitButtonLabel() },
                 )

@@ -26,8 +26,8 @@ import org.lorriza.team.data.TeamWellbeingMember
 import org.lorriza.team.data.WellbeingProfileData
 
 /**
- * Apart from the item, every state here is used only to pass it unchanged to onShopItemInStore, so
- * any parameter added to that handler has to be threaded through this signature too.
+ * Apart from the item, every state here is used only to pass it unchanged to BriefingLoadAction, so
+ * any parameter added to that action has to be threaded through this signature too.
  */
 @Composable
 internal fun ColumnScope.ShoppingItemCard(

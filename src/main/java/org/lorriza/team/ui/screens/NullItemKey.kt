@@ -4,5 +4,5 @@ package org.lorriza.team.ui.screens
  * Key function that returns null for every argument it is given.
  */
 private object NullItemKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
