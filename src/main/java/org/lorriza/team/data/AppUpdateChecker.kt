@@ -5,6 +5,7 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import org.lorriza.team.AppBuildInfo
 
 object AppUpdateChecker {
 
@@ -41,7 +42,7 @@ object AppUpdateChecker {
     }
 
     suspend fun checkForPortalUpdate(
-        currentVersionCode: Int = 55,
+        currentVersionCode: Int = AppBuildInfo.VERSION_CODE,
         metadataUrl: String = AppConfig.updateMetadataUrl
     ): AppUpdateInfo? = withContext(Dispatchers.IO) {
         // Timeouts, bad URLs and I/O errors also become null.
