@@ -31,7 +31,7 @@ object BriefingCoffeeApiClient {
         memberId: Int? = null,
         memberCode: String? = null
     ): HttpURLConnection {
-        val conn = (URL(BASE_URL + endpoint).openConnection() as HttpURLConnection).apply {
+        return (URL(BASE_URL + endpoint).openConnection() as HttpURLConnection).apply {
             connectTimeout = TIMEOUT_MS
             readTimeout = TIMEOUT_MS
             requestMethod = method
@@ -46,7 +46,6 @@ object BriefingCoffeeApiClient {
                 setRequestProperty("X-Active-User-Code", memberCode)
             }
         }
-        return conn
     }
 
     /**

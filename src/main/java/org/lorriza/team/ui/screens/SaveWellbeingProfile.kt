@@ -40,19 +40,14 @@ suspend fun saveWellbeingProfile(
 ) {
     // Values are read once before the suspending call, so edits made while the request runs are
     // not sent.
-    val availability = wbAvailMode.value
-    val custom_hours = wbCustomHours.value
-    val response_channel = wbChannel.value
-    val boundary_note = wbBoundaryNote.value
-    // toMap copies the checklist, so the request holds a fixed map rather than the live snapshot
-    // state.
-    val checkedItems = wbChecklist.toMap()
     val result = BriefingCoffeeApiClient.saveMyWellbeing(
-        availability,
-        custom_hours,
-        response_channel,
-        boundary_note,
-        checkedItems,
+        wbAvailMode.value,
+        wbCustomHours.value,
+        wbChannel.value,
+        wbBoundaryNote.value,
+        // toMap copies the checklist, so the request holds a fixed map rather than the live
+        // snapshot state.
+        wbChecklist.toMap(),
         prefs.memberId,
         prefs.memberCode
     )

@@ -27,10 +27,9 @@ fun LorriZaTheme(
     content: @Composable () -> Unit
 ) {
     // Only the light scheme exists; darkTheme does not change the colors
-    val colorScheme = LightColorScheme
     // Only colorScheme is passed, so typography and shapes stay at the MaterialTheme defaults.
     MaterialTheme(
-        colorScheme = colorScheme,
+        colorScheme = LightColorScheme,
         content = content
     )
 }
